@@ -42,6 +42,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         queueSize = 0;
         maxQueueSize = 0;
         this.midlet = midlet;
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         initialize();
         font = Font.getFont(0, 0, 8);
         blackFont = new BitmapFont(1);

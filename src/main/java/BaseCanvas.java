@@ -1,0 +1,440 @@
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// The game's state, keys and rules; GameScreen draws them
+abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
+    static final int KEY_UP = -1;
+    static final int KEY_DOWN = -2;
+    static final int KEY_LEFT = -3;
+    static final int KEY_RIGHT = -4;
+    static final int KEY_FIRE = -5;
+    static final int KEY_LEFT_SOFT = -6;
+    static final int KEY_RIGHT_SOFT = -7;
+
+    MonoTyc2007 midlet;
+    volatile boolean running;
+    Font font;
+    BitmapFont blackFont;
+    BitmapFont whiteFont;
+    BitmapFont yellowFont;
+    final Image[] images = new Image[12];
+    Image splashImage;
+    Image logo;
+    private String[] texts;
+    String[] lines = new String[64];
+    int lineCount;
+
+    // Layout, set while drawing
+    int screenCenterX;
+    int screenWidth;
+    int screenHeight;
+    int contentLeft;
+    int contentRight;
+    int contentWidth = 108;
+    int progressWidth;
+    int gridLeft;
+    int popupHeight;
+    int popupTop;
+    int popupRows;
+    int panelWidth;
+    int panelHeight;
+    int panelTop;
+    int titleHeight;
+    int listHeight;
+    int visibleRows = 1;
+
+    int gameState;
+    int frameCounter;
+    int scrollTicker;
+    int slideX;
+    int softKeyOffset;
+    int bannerOffset;
+    int overlayTimer;
+    // 1 stock icons, 2 sound
+    int optionFlags = 1;
+    boolean helpVisible;
+    boolean shiftedView;
+    int titleOffset;
+    int loadProgress;
+
+    int promptMode;
+    int promptCount;
+    int promptOffset;
+    String promptTitle;
+    String promptLeftText;
+    String promptRightText;
+    boolean promptCancelable;
+    int popupMode;
+    int popupSlide;
+    int popupInset;
+    int popupIndex;
+    int popupScroll;
+    int[][] popupData;
+
+    // The board
+    final int[][] tileGrid = {{0, 1, 22, 2, 3, 4}, {26, 5, 6, 7, 27, 8}, {9, 10, 23, 11, 12, 13},
+            {14, 28, 15, 16, 24, 17}, {18, 19, 29, 20, 21, 25}};
+    int cursorCol;
+    int cursorRow;
+    final short[] cursorBounce = {0, 1, 2, 1};
+    Layout currentTile = GameData.tiles[0];
+    Piece currentSlot = currentTile.slots[0];
+    int slotIndex;
+    boolean showStock;
+    Layout selectedTile = currentTile;
+    int selectedPlayer;
+    // Walkers: block x, block y, x, y, frame, step x, step y, sprite row
+    final short[][] orbitPositions = new short[4][8];
+    final short[][] orbitFrames = {{0, 1, 2, 1}};
+    // Car sprite by corner to corner, and its frames
+    final int[][] linkSprites = {{0, 0, 0, 1}, {2, 0, 1, 0}, {0, 3, 0, 2}, {3, 0, 0, 0}};
+    final int[] linkFrames = {0, 1, 2, 3, 4, 3, 2, 1};
+
+    int gameMode;
+    int rivalCount;
+    int weekNumber;
+    int historyIndex;
+    int selectedRow;
+    int fillProgress;
+    boolean skipFirstOption;
+    int currentLevel;
+    int highlightedPlayer;
+    int[] playerOrder = {0, 1, 2};
+    int reportCategory;
+    int objectiveIndex = -1;
+    final int[] objectiveProgress = new int[2];
+    final int[] messageArgs = new int[2];
+    int statRow;
+    int statOption;
+    final int[] statValues = {5000, 5000, 5000, 10};
+    final int[] statLabelIds = {166, 167, 204, 83};
+    int goalType;
+    final int[] goalTargets = new int[2];
+
+    String[][] menuHints;
+    int[] menuActions;
+    boolean gameRunning;
+
+    protected void paint(final Graphics g) {
+        synchronized (this) {
+            render(g);
+        }
+    }
+
+    void start() {
+        running = true;
+        new Thread(this).start();
+    }
+
+    public void run() {
+        while (running) {
+            final long started = System.currentTimeMillis();
+            update();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(10, 66 - (System.currentTimeMillis() - started)));
+            } catch (InterruptedException e) {
+                running = false;
+            }
+        }
+    }
+
+    void initialize() {
+        texts = split(readResource("/text.txt"));
+        images[0] = loadImage("/i0.png");
+        logo = loadImage("/logo.png");
+        menuHints = new String[][]{{getText(5), getText(72)}, {getText(64), getText(73)}, {getText(65), getText(6)},
+                {getText(66), getText(74)}, {getText(67), getText(74)}, {getText(68), getText(14)}};
+        setState(69);
+    }
+
+    private static String readResource(final String name) {
+        try {
+            final InputStream in = BaseCanvas.class.getResourceAsStream(name);
+            final byte[] buffer = new byte[in.available() + 1];
+            int length = 0;
+            for (int n; (n = in.read(buffer, length, buffer.length - length)) > 0; ) {
+                length += n;
+            }
+            in.close();
+            return new String(buffer, 0, length, "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static String[] split(final String text) {
+        final Vector parts = new Vector();
+        int start = 0;
+        for (int end; (end = text.indexOf('\n', start)) >= 0; start = end + 1) {
+            parts.addElement(text.substring(start, end));
+        }
+        parts.addElement(text.substring(start));
+        final String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    private static Image loadImage(final String name) {
+        try {
+            return Image.createImage(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    String getText(final int id) {
+        return id < texts.length ? texts[id] : "";
+    }
+
+    // Breaks text into lines no wider than width, at spaces and at ^
+    void wrapText(final String text, final int width) {
+        lineCount = 0;
+        int start = 0;
+        while (start <= text.length() && lineCount < lines.length) {
+            int end = text.indexOf('^', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            int cut = end;
+            while (whiteFont.stringWidth(text.substring(start, cut)) > width) {
+                final int space = text.lastIndexOf(' ', cut - 1);
+                cut = space > start ? space : cut - 1;
+            }
+            lines[lineCount++] = text.substring(start, cut);
+            start = cut == end ? end + 1 : cut + (text.charAt(cut) == ' ' ? 1 : 0);
+        }
+    }
+
+    // Puts args into the text's %0, %1...; the result is wrapped into lines, or left whole in lines[line]
+    void prepareMessage(String text, final int[] args, final int line, final int first, final int width) {
+        for (int i = 0; i < 10; i++) {
+            final int at = text.indexOf("%" + i);
+            if (at >= 0) {
+                text = text.substring(0, at) + args[first + i] + text.substring(at + 2);
+            }
+        }
+        if (width > 0) {
+            wrapText(text, width);
+        } else {
+            lines[line] = text;
+            lineCount = line + 1;
+        }
+    }
+
+    String formatNumber(final int value) {
+        String digits = String.valueOf(Math.abs(value));
+        for (int i = digits.length() - 3; i > 0; i -= 3) {
+            digits = digits.substring(0, i) + "," + digits.substring(i);
+        }
+        return value < 0 ? "-" + digits : digits;
+    }
+
+    String formatCurrency(final String price) {
+        return "$" + price;
+    }
+
+    String formatValue(final int player) {
+        return player == -1 ? getText(77) : getText(56 + GameData.players[player].avatar);
+    }
+
+    // The signed change in percent
+    static String formatDelta(final int now, final int before) {
+        final int change = before == 0 ? (now > 0 ? 100 : now < 0 ? -100 : 0)
+                : (int) ((long) (now - before) * 100 / Math.abs(before));
+        return (change > 0 ? "+" : "") + change + "%";
+    }
+
+    boolean isCursorAt(final int col, final int row) {
+        return col == cursorCol && row == cursorRow;
+    }
+
+    int playerCount() {
+        return 1 + rivalCount;
+    }
+
+    // Net worth: cash plus the value of the squares and businesses the player owns
+    static int getStat(final int player) {
+        int worth = GameData.players[player].cash;
+        for (int t = 0; t < 30; t++) {
+            final Layout tile = GameData.tiles[t];
+            if (tile.owner == player) {
+                worth += GameData.groups[tile.group][1];
+            }
+            for (int s = 0; s < 4; s++) {
+                final Piece piece = tile.slots[s];
+                if (piece.type != -1 && piece.colorRow == player) {
+                    worth += buildCost(piece.type) * piece.count;
+                }
+            }
+        }
+        return worth;
+    }
+
+    static int buildCost(final int type) {
+        return GameData.products[type].priceFactor * 2;
+    }
+
+    void setState(final int state) {
+        gameState = state;
+        frameCounter = 0;
+        slideX = 132;
+        softKeyOffset = GameScreen.lineHeight;
+    }
+
+    void openList(final int state, final String title, final String[] labels) {
+        Menu.open(title, labels);
+        setState(state);
+    }
+
+    void showMainMenu() {
+        menuActions = gameRunning ? new int[]{0, 1, 2, 3, 4, 5} : new int[]{1, 2, 3, 4, 5};
+        final String[] labels = new String[menuActions.length];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = menuHints[menuActions[i]][0];
+        }
+        openList(64, getText(75), labels);
+    }
+
+    void showOptions() {
+        final int selected = Menu.selectedIndex;
+        openList(28, getText(65), new String[]{getText(69) + " " + getText(70 + ((optionFlags & 2) > 0 ? 1 : 0)),
+                getText(76) + " " + getText(70 + (optionFlags & 1))});
+        Menu.selectedIndex = selected;
+    }
+
+    void showPrompt(final int mode, final int titleId, final String text) {
+        promptMode = mode;
+        promptTitle = getText(titleId);
+        wrapText(text, contentWidth);
+        promptCount = lineCount;
+        promptOffset = 0;
+    }
+
+    synchronized void update() {
+        slideX = slideX * 2 / 3;
+        if (softKeyOffset > 0) {
+            softKeyOffset--;
+        }
+        if (overlayTimer > 0) {
+            overlayTimer--;
+        }
+        switch (gameState) {
+            case 69:
+                splashImage = logo;
+                if (frameCounter > 30) {
+                    setState(73);
+                }
+                break;
+            case 43:
+                titleOffset -= 12;
+                if (titleOffset <= 0) {
+                    titleOffset = 0;
+                    loadProgress = 0;
+                    wrapText(getText(79), 124);
+                    setState(4);
+                }
+                break;
+            case 4:
+                if (loadProgress < 14) {
+                    if (loadProgress > 0 && loadProgress < 12) {
+                        images[loadProgress] = loadImage("/i" + loadProgress + ".png");
+                    }
+                    loadProgress++;
+                } else if (frameCounter / 4 > lineCount) {
+                    showMainMenu();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected synchronized void keyPressed(final int key) {
+        if (key == 35) {
+            optionFlags ^= 2;
+            overlayTimer = 30;
+            if (gameState == 28) {
+                showOptions();
+            }
+            return;
+        }
+        if (key == 42) {
+            helpVisible = !helpVisible;
+            return;
+        }
+        if (helpVisible) {
+            helpVisible = key != KEY_LEFT_SOFT && key != KEY_RIGHT_SOFT;
+            return;
+        }
+        final boolean accept = key == KEY_LEFT_SOFT || key == KEY_FIRE;
+        final int step = key == KEY_UP ? -1 : key == KEY_DOWN ? 1 : 0;
+        if (promptMode == 1 || promptMode == 2) {
+            promptOffset = Math.max(0, Math.min(promptOffset + step, promptCount - visibleRows));
+            if (promptMode == 1 ? accept : key == KEY_RIGHT_SOFT) {
+                promptMode = 0;
+            }
+            return;
+        }
+        if (step != 0) {
+            Menu.move(step, visibleRows);
+        }
+        switch (gameState) {
+            case 73:
+                if (accept || key == KEY_RIGHT_SOFT) {
+                    optionFlags = accept ? optionFlags | 2 : optionFlags & ~2;
+                    titleOffset = 132;
+                    setState(43);
+                }
+                break;
+            case 64:
+                if (accept) {
+                    mainMenuAction(menuActions[Menu.selected()]);
+                }
+                break;
+            case 28:
+                if (accept) {
+                    optionFlags ^= 2 - Menu.selected();
+                    showOptions();
+                } else if (key == KEY_RIGHT_SOFT) {
+                    showMainMenu();
+                }
+                break;
+            case 74:
+                if (key == KEY_LEFT_SOFT) {
+                    midlet.exit();
+                } else if (key == KEY_RIGHT_SOFT) {
+                    showMainMenu();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    void mainMenuAction(final int action) {
+        switch (action) {
+            case 2:
+                showOptions();
+                Menu.selectedIndex = 0;
+                break;
+            case 3:
+                showPrompt(1, 66, getText(80));
+                break;
+            case 4:
+                showPrompt(2, 67, getText(81));
+                break;
+            case 5:
+                setState(74);
+                wrapText(getText(82), 124);
+                break;
+            default:
+                break;
+        }
+    }
+}

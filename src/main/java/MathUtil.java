@@ -1,0 +1,20 @@
+final class MathUtil {
+    static int min(final int a, final int b) {
+        return a < b ? a : b;
+    }
+
+    static boolean hasFlags(final int value, final int flags) {
+        return (value & flags) == flags;
+    }
+
+    // A bid in whole tens
+    static int incomeFor(final int bid) {
+        return bid / 10 * 10;
+    }
+
+    // The least raise over a bid: a tenth of it in whole tens, at least 10
+    static int bonusFor(final int bid) {
+        final int bonus = incomeFor(bid / 10);
+        return bonus < 10 ? 10 : bonus;
+    }
+}

@@ -1,0 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
+interface Renderable {
+    void render(Graphics g);
+}
