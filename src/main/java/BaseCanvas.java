@@ -115,6 +115,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int goalType;
     final int[] goalTargets = new int[2];
 
+    static final int[] SCENARIO_WEEKS = {10, 8, 12, 10, 15, 20, 30};
+    int weekLimit;
+    int day;
+    // The figure a scenario's change is measured from
+    int startValue;
+    int answerNext;
+
     String[][] menuHints;
     int[] menuActions;
     boolean gameRunning;
@@ -280,6 +287,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         return GameData.products[type].priceFactor * 2;
     }
 
+    // Back to the district view of the tile under the map cursor
+    void play() {
+        currentTile = GameData.tiles[tileGrid[cursorRow][cursorCol]];
+        currentSlot = currentTile.slots[slotIndex];
+        setState(15);
+    }
+
     void setState(final int state) {
         gameState = state;
         frameCounter = 0;
@@ -340,6 +354,11 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     setState(4);
                 }
                 break;
+            case 16:
+                if (frameCounter > 2) {
+                    play();
+                }
+                break;
             case 4:
                 if (loadProgress < 14) {
                     if (loadProgress > 0 && loadProgress < 12) {
@@ -381,8 +400,20 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             }
             return;
         }
-        if (step != 0) {
-            Menu.move(step, visibleRows);
+        final int change = key == KEY_LEFT ? -1 : key == KEY_RIGHT ? 1 : 0;
+        final boolean back = key == KEY_RIGHT_SOFT;
+        switch (gameState) {
+            case 7:
+            case 8:
+            case 9:
+            case 28:
+            case 30:
+            case 31:
+            case 64:
+                Menu.move(step, visibleRows);
+                break;
+            default:
+                break;
         }
         switch (gameState) {
             case 73:
@@ -395,6 +426,79 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 64:
                 if (accept) {
                     mainMenuAction(menuActions[Menu.selected()]);
+                }
+                break;
+            case 8:
+                if (accept) {
+                    gameMode = Menu.selected() * 3;
+                    if (gameMode == 0) {
+                        showScenarios();
+                    } else {
+                        statRow = 0;
+                        showCustomGoal();
+                    }
+                } else if (back) {
+                    showMainMenu();
+                }
+                break;
+            case 9:
+                if (accept) {
+                    objectiveIndex = Menu.selected();
+                    showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
+                } else if (back) {
+                    showNewGame();
+                }
+                break;
+            case 26:
+                if (accept || back) {
+                    if (answerNext == 31 && accept) {
+                        showTycoons();
+                    } else if (answerNext == 31) {
+                        showScenarios();
+                    } else {
+                        play();
+                    }
+                }
+                break;
+            case 41:
+                statRow = Math.max(0, Math.min(2, statRow + step));
+                if (statRow == 0) {
+                    statOption = Math.max(0, Math.min(2, statOption + change));
+                } else if (statRow == 2) {
+                    statValues[3] = Math.max(5, Math.min(50, statValues[3] + change * 5));
+                } else if (change != 0) {
+                    final int value = statValues[statOption];
+                    final int size = (change > 0 ? value >= 50000 : value > 50000) ? 50000 : 5000;
+                    statValues[statOption] = Math.max(5000, Math.min(1000000, value + change * size));
+                }
+                if (accept) {
+                    objectiveIndex = -1;
+                    goalType = statOption;
+                    goalTargets[0] = statValues[statOption];
+                    showTycoons();
+                } else if (back) {
+                    showNewGame();
+                }
+                break;
+            case 31:
+                if (accept) {
+                    GameData.players[0].avatar = Menu.selected();
+                    for (int i = 1; i < 3; i++) {
+                        GameData.players[i].avatar = (Menu.selected() + i * 3) % 8;
+                    }
+                    openList(30, getText(206), new String[]{"1", "2"});
+                } else if (back && gameMode == 0) {
+                    showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
+                } else if (back) {
+                    showCustomGoal();
+                }
+                break;
+            case 30:
+                if (accept) {
+                    rivalCount = Menu.selected() + 1;
+                    newGame();
+                } else if (back) {
+                    showTycoons();
                 }
                 break;
             case 28:
@@ -417,8 +521,89 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
     }
 
+    void showNewGame() {
+        openList(8, getText(64), new String[]{getText(84), getText(85)});
+    }
+
+    void showCustomGoal() {
+        Menu.title = getText(85);
+        setState(41);
+    }
+
+    void showScenarios() {
+        final String[] titles = new String[7];
+        for (int i = 0; i < 7; i++) {
+            titles[i] = getText(188 + i * 2);
+        }
+        openList(9, getText(84), titles);
+    }
+
+    void showTycoons() {
+        final String[] names = new String[8];
+        for (int i = 0; i < 8; i++) {
+            names[i] = getText(56 + i);
+        }
+        openList(31, getText(86), names);
+    }
+
+    // Text screen 26: Continue leads to next, Back to the screen before
+    void showAnswer(final String title, final String text, final int next) {
+        Menu.title = title;
+        wrapText(text, contentWidth);
+        answerNext = next;
+        setState(26);
+    }
+
+    // Sets the board up and starts play on the district view
+    void newGame() {
+        final java.util.Random random = new java.util.Random();
+        for (int t = 0; t < 30; t++) {
+            final Layout tile = GameData.tiles[t];
+            tile.owner = -1;
+            tile.balance = tile.hasSlots ? 0 : (tile.group == 8 ? 200 : 150);
+            tile.level = tile.optionMask = tile.upgradeCost = tile.orderCount = 0;
+            tile.signMask = tile.roadMask = tile.treeMask = tile.blockMask = tile.poleMask = 0;
+            for (int i = 0; i < 9; i++) {
+                tile.resourceLevels[i] = tile.hasSlots ? Math.max(0, random.nextInt(130) - 30) : 0;
+            }
+            for (int s = 0; s < 4; s++) {
+                tile.slots[s] = new Piece();
+            }
+        }
+        for (int g = 0; g < 10; g++) {
+            GameData.groups[g][2] = GameData.groups[g][3];
+        }
+        for (int i = 0; i < 3; i++) {
+            final Player player = GameData.players[i];
+            player.active = i <= rivalCount ? 1 : 0;
+            player.cash = player.previousCash = 10000;
+            player.sales = player.profit = player.customers = 0;
+            player.previousSales = player.previousProfit = player.previousCustomers = 0;
+            player.rating = player.previousRating = 50;
+            player.assets = player.bidAmount = player.tileIndex = 0;
+        }
+        for (int i = 0; i < 4; i++) {
+            orbitPositions[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 0, 0, (short) i};
+        }
+        weekNumber = day = historyIndex = 0;
+        objectiveProgress[0] = objectiveProgress[1] = 0;
+        weekLimit = objectiveIndex == -1 ? statValues[3] : SCENARIO_WEEKS[objectiveIndex];
+        startValue = -1;
+        GameData.rotation = 0;
+        skipFirstOption = true;
+        gameRunning = true;
+        cursorCol = cursorRow = 0;
+        setState(16);
+    }
+
     void mainMenuAction(final int action) {
         switch (action) {
+            case 0:
+                play();
+                break;
+            case 1:
+                showNewGame();
+                break;
             case 2:
                 showOptions();
                 Menu.selectedIndex = 0;
