@@ -121,6 +121,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     // The figure a scenario's change is measured from
     int startValue;
     int answerNext;
+    int mapCol;
+    int mapRow;
 
     String[][] menuHints;
     int[] menuActions;
@@ -294,6 +296,49 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         setState(15);
     }
 
+    // Walkers go round the square's pavement, cars from corner to corner
+    void moveWalkers() {
+        for (int i = 0; i < 4; i++) {
+            final short[] o = orbitPositions[i];
+            int u = 164 * o[0] + o[2] + o[5];
+            int v = 164 * o[1] + o[3] + o[6];
+            if (u < 40 || u > 400 || v < 40 || v > 400) {
+                u -= o[5];
+                v -= o[6];
+                final short dx = o[5];
+                o[5] = (short) -o[6];
+                o[6] = dx;
+            }
+            o[0] = (short) (u / 164);
+            o[2] = (short) (u % 164);
+            o[1] = (short) (v / 164);
+            o[3] = (short) (v % 164);
+            o[4] = (short) ((o[4] + (frameCounter & 1)) & 3);
+        }
+        for (int i = 0; i < 10; i++) {
+            final short[] link = GameData.links[i];
+            link[4] += link[6];
+            if (link[4] >= link[5]) {
+                final int from = link[2];
+                link[4] = 0;
+                link[2] = link[3];
+                link[3] = (short) ((2 * link[3] - from + 4) & 3);
+            }
+        }
+    }
+
+    void showMenu() {
+        openList(7, getText(9), new String[]{getText(87), getText(88), getText(91), getText(92), getText(13),
+                getText(93)});
+    }
+
+    void moveCursor(final int col, final int row) {
+        cursorCol = Math.max(0, Math.min(5, col));
+        cursorRow = Math.max(0, Math.min(4, row));
+        currentTile = GameData.tiles[tileGrid[cursorRow][cursorCol]];
+        frameCounter = 0;
+    }
+
     void setState(final int state) {
         gameState = state;
         frameCounter = 0;
@@ -353,6 +398,15 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     wrapText(getText(79), 124);
                     setState(4);
                 }
+                break;
+            case 39:
+                if (frameCounter > 3) {
+                    setState(15);
+                }
+                // fall through
+            case 15:
+            case 46:
+                moveWalkers();
                 break;
             case 16:
                 if (frameCounter > 2) {
@@ -501,6 +555,39 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     showTycoons();
                 }
                 break;
+            case 15:
+            case 39:
+                if (change != 0 && currentTile.hasSlots) {
+                    slotIndex = (slotIndex + change + 4) & 3;
+                    currentSlot = currentTile.slots[slotIndex];
+                    showStock = currentSlot.type != -1 && currentSlot.colorRow == 0;
+                    frameCounter = 0;
+                } else if (step != 0) {
+                    GameData.rotation = (GameData.rotation + step + 4) & 3;
+                    setState(39);
+                } else if (key == KEY_LEFT_SOFT) {
+                    showMenu();
+                } else if (back) {
+                    mapCol = cursorCol;
+                    mapRow = cursorRow;
+                    setState(14);
+                }
+                break;
+            case 14:
+                if (step != 0 || change != 0) {
+                    moveCursor(cursorCol + change, cursorRow + step);
+                } else if (accept) {
+                    play();
+                } else if (back) {
+                    moveCursor(mapCol, mapRow);
+                    play();
+                }
+                break;
+            case 7:
+                if (accept) {
+                    menuAction(Menu.selected());
+                }
+                break;
             case 28:
                 if (accept) {
                     optionFlags ^= 2 - Menu.selected();
@@ -583,7 +670,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             player.assets = player.bidAmount = player.tileIndex = 0;
         }
         for (int i = 0; i < 4; i++) {
-            orbitPositions[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 0, 0, (short) i};
+            orbitPositions[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 4, 0, (short) i};
         }
         weekNumber = day = historyIndex = 0;
         objectiveProgress[0] = objectiveProgress[1] = 0;
@@ -594,6 +681,18 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         gameRunning = true;
         cursorCol = cursorRow = 0;
         setState(16);
+    }
+
+    // In-game menu rows: Resume, Demand, Upgrades, Buy district, Goal, Main menu
+    void menuAction(final int row) {
+        switch (row) {
+            case 5:
+                showMainMenu();
+                break;
+            default:
+                play();
+                break;
+        }
     }
 
     void mainMenuAction(final int action) {

@@ -57,6 +57,21 @@ abstract class GameTestBase {
         framesUntil(64);
     }
 
+    static final int UP = BaseCanvas.KEY_UP;
+    static final int DOWN = BaseCanvas.KEY_DOWN;
+    static final int LEFT = BaseCanvas.KEY_LEFT;
+    static final int RIGHT = BaseCanvas.KEY_RIGHT;
+    static final int FIRE = BaseCanvas.KEY_FIRE;
+    static final int MENU = BaseCanvas.KEY_LEFT_SOFT;
+    static final int BACK = BaseCanvas.KEY_RIGHT_SOFT;
+
+    // A custom game with one rival, on the district view of square 0
+    void startCustomGame() {
+        toMainMenu();
+        press(FIRE, DOWN, FIRE, FIRE, FIRE, FIRE);
+        framesUntil(15);
+    }
+
     int pixel(final int x, final int y) {
         final int[] rgb = new int[1];
         frame.getRGB(rgb, 0, 1, x, y, 1, 1);

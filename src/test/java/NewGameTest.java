@@ -5,13 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class NewGameTest extends GameTestBase {
-    static final int UP = BaseCanvas.KEY_UP;
-    static final int DOWN = BaseCanvas.KEY_DOWN;
-    static final int LEFT = BaseCanvas.KEY_LEFT;
-    static final int RIGHT = BaseCanvas.KEY_RIGHT;
-    static final int FIRE = BaseCanvas.KEY_FIRE;
-    static final int BACK = BaseCanvas.KEY_RIGHT_SOFT;
-
     @Test
     public void scenarioSetUpStartsPlay() {
         toMainMenu();
