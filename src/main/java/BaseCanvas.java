@@ -122,6 +122,9 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int startValue;
     int answerNext;
     int mapCol;
+    int promptAction;
+    int buildType;
+    int ticks;
     int mapRow;
 
     String[][] menuHints;
@@ -286,7 +289,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     static int buildCost(final int type) {
-        return GameData.products[type].priceFactor * 2;
+        return 500 + GameData.products[type].priceFactor * 100;
     }
 
     // Back to the district view of the tile under the map cursor
@@ -325,6 +328,124 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 link[3] = (short) ((2 * link[3] - from + 4) & 3);
             }
         }
+    }
+
+    // Time runs: buildings go up
+    void tick() {
+        ticks++;
+        for (int t = 0; t < 22; t++) {
+            final Layout tile = GameData.tiles[t];
+            for (int s = 0; s < 4; s++) {
+                final Piece piece = tile.slots[s];
+                if (piece.pendingCount > 0 && ++piece.pendingCount >= 8 * piece.count) {
+                    piece.pendingCount = 0;
+                }
+                if (piece.type != -1 && piece.displayMode < 3 && (ticks & 3) == 0
+                        && ++piece.frontCount > 4 * piece.count) {
+                    piece.frontCount = 0;
+                    piece.displayMode = piece.displayMode == 2 ? 7 : piece.displayMode + 1;
+                    if (piece.displayMode == 7 && piece.colorRow == 0) {
+                        tile.orderCount--;
+                    }
+                }
+            }
+        }
+    }
+
+    // Fire on the chosen plot: build, run your business, or read about another's
+    void plotAction() {
+        final Piece piece = currentSlot;
+        if (piece.type == -1) {
+            final String[] labels = new String[9];
+            for (int i = 0; i < 9; i++) {
+                labels[i] = getText(47 + i) + " " + formatNumber(buildCost(i));
+            }
+            showChoice(0, getText(99), labels);
+        } else if (piece.colorRow == 0 && piece.isOpen()) {
+            showChoice(1, getText(47 + piece.type), new String[]{getText(96),
+                    getText(97) + " " + formatNumber(extendCost(piece)),
+                    getText(98) + " " + formatNumber(restockCost(piece))});
+        } else {
+            showPrompt(2, 47 + piece.type, getText(107) + " " + formatValue(piece.colorRow) + "^" + getText(95) + " "
+                    + piece.count + "^" + getText(168) + " " + formatNumber(piece.sales));
+        }
+    }
+
+    static int extendCost(final Piece piece) {
+        return buildCost(piece.type) / 2;
+    }
+
+    static int restockCost(final Piece piece) {
+        return (3 - piece.stockLevel) * piece.count * buildCost(piece.type) / 10;
+    }
+
+    void showChoice(final int action, final String title, final String[] labels) {
+        Menu.open(title, labels);
+        promptTitle = title;
+        promptAction = action;
+        promptCancelable = true;
+        promptMode = 4;
+    }
+
+    // Pays cost from your cash, or says there is not enough and returns false
+    boolean pay(final int cost) {
+        if (GameData.players[0].cash < cost) {
+            showPrompt(1, 90, getText(100));
+            return false;
+        }
+        GameData.players[0].cash -= cost;
+        return true;
+    }
+
+    // A choice in the list of prompt 4, or Yes to the question of prompt 3
+    void promptChoice(final int row) {
+        promptMode = 0;
+        final Piece piece = currentSlot;
+        switch (promptAction) {
+            case 0:
+                buildType = row;
+                showPrompt(3, 99, getText(101) + " " + getText(47 + row) + " " + formatCurrency(formatNumber(buildCost(row)))
+                        + "?");
+                promptLeftText = getText(15);
+                promptRightText = getText(94);
+                promptAction = 2;
+                break;
+            case 1:
+                if (row == 0) {
+                    selectedRow = historyIndex = 0;
+                    Menu.title = getText(47 + piece.type);
+                    setState(24);
+                } else if (row == 1 && piece.count >= 4) {
+                    showPrompt(1, 90, getText(102));
+                } else if (row == 1 && pay(extendCost(piece))) {
+                    piece.count++;
+                    piece.pendingCount = 8 * (piece.count - 1) + 1;
+                } else if (row == 2 && pay(restockCost(piece))) {
+                    piece.stockLevel = 3;
+                    piece.flashing = false;
+                }
+                break;
+            case 2:
+                if (pay(buildCost(buildType))) {
+                    build(piece, buildType, 0);
+                    currentTile.orderCount++;
+                    showStock = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void build(final Piece piece, final int type, final int player) {
+        piece.type = type;
+        piece.count = 1;
+        piece.colorRow = player;
+        piece.displayMode = piece.frontCount = piece.pendingCount = piece.priceChange = 0;
+        piece.stockLevel = 3;
+        piece.flashing = false;
+        piece.sales = piece.previousSales = piece.profit = piece.previousProfit = 0;
+        piece.history = new int[4][4];
     }
 
     void showMenu() {
@@ -405,8 +526,18 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 }
                 // fall through
             case 15:
+            case 14:
+                if (promptMode == 0 && popupMode == 0) {
+                    tick();
+                }
+                // fall through
             case 46:
                 moveWalkers();
+                break;
+            case 18:
+                if (fillProgress < 25) {
+                    fillProgress++;
+                }
                 break;
             case 16:
                 if (frameCounter > 2) {
@@ -447,6 +578,17 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
         final boolean accept = key == KEY_LEFT_SOFT || key == KEY_FIRE;
         final int step = key == KEY_UP ? -1 : key == KEY_DOWN ? 1 : 0;
+        if (promptMode == 3 || promptMode == 4) {
+            if (promptMode == 4) {
+                Menu.move(step, visibleRows);
+            }
+            if (accept) {
+                promptChoice(Menu.selected());
+            } else if (key == KEY_RIGHT_SOFT && (promptCancelable || promptMode == 3)) {
+                promptMode = 0;
+            }
+            return;
+        }
         if (promptMode == 1 || promptMode == 2) {
             promptOffset = Math.max(0, Math.min(promptOffset + step, promptCount - visibleRows));
             if (promptMode == 1 ? accept : key == KEY_RIGHT_SOFT) {
@@ -565,6 +707,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 } else if (step != 0) {
                     GameData.rotation = (GameData.rotation + step + 4) & 3;
                     setState(39);
+                } else if (key == KEY_FIRE && currentTile.hasSlots) {
+                    plotAction();
                 } else if (key == KEY_LEFT_SOFT) {
                     showMenu();
                 } else if (back) {
@@ -586,6 +730,28 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 7:
                 if (accept) {
                     menuAction(Menu.selected());
+                }
+                break;
+            case 24:
+                selectedRow = Math.max(0, Math.min(2, selectedRow + step));
+                if (selectedRow < 2 && change != 0) {
+                    currentSlot.priceChange = Math.max(-50, Math.min(100,
+                            currentSlot.priceChange + change * (selectedRow == 0 ? 10 : 1)));
+                    currentSlot.history[(weekNumber + 3) % 4][0] = currentSlot.priceChange;
+                } else if (selectedRow == 2 && (change > 0 ? historyIndex > 0
+                        : weekNumber - historyIndex > 0 && historyIndex < 3)) {
+                    historyIndex -= change;
+                }
+                if (back) {
+                    play();
+                }
+                break;
+            case 18:
+                if (Menu.itemCount > visibleRows) {
+                    Menu.scrollOffset = (Menu.scrollOffset + step + Menu.itemCount) % Menu.itemCount;
+                }
+                if (back) {
+                    play();
                 }
                 break;
             case 28:
@@ -686,6 +852,22 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     // In-game menu rows: Resume, Demand, Upgrades, Buy district, Goal, Main menu
     void menuAction(final int row) {
         switch (row) {
+            case 1:
+                if (!currentTile.hasSlots) {
+                    showAnswer(getText(88), getText(103), 15);
+                    break;
+                }
+                int count = 0;
+                Menu.itemOrder = new int[9];
+                for (int i = 0; i < 9; i++) {
+                    if (currentTile.resourceLevels[i] > 0) {
+                        Menu.itemOrder[count++] = i;
+                    }
+                }
+                Menu.open(getText(88), new String[count]);
+                fillProgress = 0;
+                setState(18);
+                break;
             case 5:
                 showMainMenu();
                 break;

@@ -7,8 +7,8 @@ final class GameData {
             {16776960, 2600, 3, 3, 14, 15, 16}, {2263842, 3000, 3, 3, 17, 18, 19}, {205, 4000, 2, 2, 20, 21},
             {8421504, 2000, 4, 4, 22, 23, 24, 25}, {7048739, 1500, 4, 4, 26, 27, 28, 29}, {2841504}};
     static final Player[] players = {new Player(), new Player(), new Player()};
-    static final Product[] products = {new Product(250), new Product(300), new Product(450), new Product(800),
-            new Product(1200), new Product(2500), new Product(6000), new Product(900), new Product(9000)};
+    static final Product[] products = {new Product(3), new Product(4), new Product(6), new Product(9),
+            new Product(12), new Product(40), new Product(90), new Product(8), new Product(120)};
     // The plot drawn at each of the four places, per rotation
     static final short[][] slotOrder = {{0, 1, 2, 3}, {1, 3, 0, 2}, {3, 2, 1, 0}, {2, 0, 3, 1}};
     static int rotation;

@@ -1,5 +1,5 @@
 final class Product {
-    // Base price in cents
+    // Base price in whole dollars; GameScreen's convertPrice adds the price change in cents
     final int priceFactor;
 
     Product(final int priceFactor) {
