@@ -123,6 +123,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int answerNext;
     int mapCol;
     int promptAction;
+    int leader;
+    static final int[] UPGRADE_COSTS = {0, 200, 500, 300, 800, 400};
     int buildType;
     int ticks;
     int mapRow;
@@ -448,6 +450,95 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         piece.history = new int[4][4];
     }
 
+    // What a square is worth: its reserve and its upgrades
+    static int tileValue(final Layout tile) {
+        return GameData.groups[tile.group][1] + 500 * tile.level;
+    }
+
+    // The decoration mask an upgrade row sets, 1 Signs .. 5 Lamps
+    int decoration(final int row) {
+        final int[] masks = {0, currentTile.signMask, currentTile.roadMask, currentTile.treeMask,
+                currentTile.blockMask, currentTile.poleMask};
+        return masks[row];
+    }
+
+    // What the checked upgrade rows not yet bought cost
+    int checkedCost() {
+        int cost = 0;
+        for (int i = 1; i < 6; i++) {
+            if ((currentTile.optionMask & 1 << i - 1) > 0 && decoration(i) == 0) {
+                cost += UPGRADE_COSTS[i];
+            }
+        }
+        return cost;
+    }
+
+    void setDecoration(final int row) {
+        switch (row) {
+            case 1:
+                currentTile.signMask = 255;
+                break;
+            case 2:
+                currentTile.roadMask = 255;
+                break;
+            case 3:
+                currentTile.treeMask = 255;
+                break;
+            case 4:
+                currentTile.blockMask = 255;
+                break;
+            default:
+                currentTile.poleMask = 255;
+                break;
+        }
+    }
+
+    void placeBid(final int bid) {
+        GameData.players[highlightedPlayer].assets = bid;
+        currentLevel = bid;
+        leader = highlightedPlayer;
+        nextBidder();
+    }
+
+    // The turn passes to the next player still bidding; when none is left, the leader wins
+    void nextBidder() {
+        for (int k = 1; k <= 3; k++) {
+            final int p = (highlightedPlayer + k) % 3;
+            if (GameData.players[p].active != 0 && GameData.players[p].assets != -1 && p != leader) {
+                highlightedPlayer = p;
+                frameCounter = 0;
+                return;
+            }
+        }
+        selectedPlayer = leader;
+        highlightedPlayer = -1;
+        Menu.title = formatValue(leader);
+        if (leader != -1) {
+            GameData.players[leader].cash -= currentLevel;
+            selectedTile.owner = leader;
+            GameData.groups[selectedTile.group][2]--;
+        }
+        setState(36);
+    }
+
+    // A rival bids while the square is worth it to it and it has the cash
+    void rivalBid() {
+        final Player rival = GameData.players[highlightedPlayer];
+        int owned = 0;
+        for (int t = 0; t < 30; t++) {
+            if (GameData.tiles[t].group == selectedTile.group && GameData.tiles[t].owner == highlightedPlayer) {
+                owned++;
+            }
+        }
+        final int bid = MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel);
+        if (bid <= tileValue(selectedTile) * (3 + owned) / 2 && bid <= rival.cash - 1000) {
+            placeBid(bid);
+        } else {
+            rival.assets = -1;
+            nextBidder();
+        }
+    }
+
     void showMenu() {
         openList(7, getText(9), new String[]{getText(87), getText(88), getText(91), getText(92), getText(13),
                 getText(93)});
@@ -534,6 +625,11 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 46:
                 moveWalkers();
                 break;
+            case 35:
+                if (highlightedPlayer > 0 && frameCounter > 20) {
+                    rivalBid();
+                }
+                break;
             case 18:
                 if (fillProgress < 25) {
                     fillProgress++;
@@ -602,6 +698,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 7:
             case 8:
             case 9:
+            case 17:
             case 28:
             case 30:
             case 31:
@@ -730,6 +827,74 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 7:
                 if (accept) {
                     menuAction(Menu.selected());
+                }
+                break;
+            case 17:
+                final int row = Menu.selected();
+                if (change != 0 && row == 0) {
+                    skipFirstOption = !skipFirstOption;
+                } else if (change != 0 && decoration(row) == 0) {
+                    currentTile.optionMask ^= 1 << row - 1;
+                }
+                currentTile.upgradeCost = checkedCost();
+                if (accept && currentTile.upgradeCost > 0 && pay(currentTile.upgradeCost)) {
+                    currentTile.upgradeCost = 0;
+                    for (int i = 1; i < 6; i++) {
+                        if ((currentTile.optionMask & 1 << i - 1) > 0 && decoration(i) == 0) {
+                            setDecoration(i);
+                            currentTile.level++;
+                        }
+                    }
+                } else if (back) {
+                    play();
+                }
+                break;
+            case 34:
+                if (accept) {
+                    for (int i = 0; i < 3; i++) {
+                        GameData.players[i].assets = 0;
+                    }
+                    highlightedPlayer = 0;
+                    leader = -1;
+                    setState(35);
+                } else if (back) {
+                    play();
+                }
+                break;
+            case 35:
+                if (highlightedPlayer == 0 && key == KEY_LEFT_SOFT) {
+                    final int bid = MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel);
+                    if (GameData.players[0].cash < bid) {
+                        showPrompt(1, 90, getText(100));
+                    } else {
+                        placeBid(bid);
+                    }
+                } else if (highlightedPlayer == 0 && back) {
+                    GameData.players[0].assets = -1;
+                    nextBidder();
+                }
+                break;
+            case 36:
+                if (accept) {
+                    play();
+                }
+                break;
+            case 25:
+                final Player player = GameData.players[0];
+                player.bidAmount = Math.max(100, Math.min(player.cash, player.bidAmount + change * 100));
+                if (accept) {
+                    final Layout tile = GameData.tiles[player.tileIndex];
+                    final String owner = formatValue(tile.owner);
+                    if (player.bidAmount >= tileValue(tile) && player.cash >= player.bidAmount) {
+                        player.cash -= player.bidAmount;
+                        GameData.players[tile.owner].cash += player.bidAmount;
+                        tile.owner = 0;
+                        showAnswer(getText(16), owner + " " + getText(115), 15);
+                    } else {
+                        showAnswer(getText(16), owner + " " + getText(116), 15);
+                    }
+                } else if (back) {
+                    play();
                 }
                 break;
             case 24:
@@ -867,6 +1032,33 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 Menu.open(getText(88), new String[count]);
                 fillProgress = 0;
                 setState(18);
+                break;
+            case 2:
+                if (currentTile.owner != 0 || !currentTile.hasSlots) {
+                    showAnswer(getText(91), getText(108), 15);
+                    break;
+                }
+                final String[] labels = new String[6];
+                for (int i = 0; i < 6; i++) {
+                    labels[i] = getText(109 + i);
+                }
+                currentTile.upgradeCost = checkedCost();
+                openList(17, getText(91), labels);
+                break;
+            case 3:
+                selectedTile = currentTile;
+                if (currentTile.owner == -1) {
+                    currentLevel = GameData.groups[currentTile.group][1];
+                    Menu.title = getText(104);
+                    setState(34);
+                } else if (currentTile.owner == 0) {
+                    showAnswer(getText(92), getText(105), 15);
+                } else {
+                    GameData.players[0].tileIndex = tileGrid[cursorRow][cursorCol];
+                    GameData.players[0].bidAmount = GameData.groups[currentTile.group][1];
+                    Menu.title = getText(16);
+                    setState(25);
+                }
                 break;
             case 5:
                 showMainMenu();
