@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 // The game's state, keys and rules; GameScreen draws them
 abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
@@ -123,6 +124,14 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int answerNext;
     int mapCol;
     int promptAction;
+    static final int DAY_FRAMES = 45;
+    static final int MAINTENANCE = 50;
+    static final int[] SCENARIO_TARGETS = {3, 20, 20000, 50, 40, 50000, 100000};
+    final java.util.Random random = new java.util.Random();
+    boolean goalMet;
+    boolean gameOver;
+    int goalBack;
+    Layout eventTile;
     int leader;
     static final int[] UPGRADE_COSTS = {0, 200, 500, 300, 800, 400};
     int buildType;
@@ -162,6 +171,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         texts = split(readResource("/text.txt"));
         images[0] = loadImage("/i0.png");
         logo = loadImage("/logo.png");
+        // title 0 news / 1 warning, text, effect 0 demand up / 1 down / 2 gift / 3 fine, kind 3 names a district
+        popupData = new int[][]{{0, 119, 0, 3}, {1, 120, 1, 3}, {0, 121, 2, 0}, {1, 122, 3, 0}};
         menuHints = new String[][]{{getText(5), getText(72)}, {getText(64), getText(73)}, {getText(65), getText(6)},
                 {getText(66), getText(74)}, {getText(67), getText(74)}, {getText(68), getText(14)}};
         setState(69);
@@ -259,9 +270,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
 
     // The signed change in percent
     static String formatDelta(final int now, final int before) {
-        final int change = before == 0 ? (now > 0 ? 100 : now < 0 ? -100 : 0)
-                : (int) ((long) (now - before) * 100 / Math.abs(before));
+        final int change = percentChange(now, before);
         return (change > 0 ? "+" : "") + change + "%";
+    }
+
+    static int percentChange(final int now, final int before) {
+        return before == 0 ? (now > 0 ? 100 : now < 0 ? -100 : 0)
+                : (int) ((long) (now - before) * 100 / Math.abs(before));
     }
 
     boolean isCursorAt(final int col, final int row) {
@@ -332,9 +347,15 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
     }
 
-    // Time runs: buildings go up
+    // Time runs: buildings go up, a day every DAY_FRAMES frames, seven a week
     void tick() {
-        ticks++;
+        if (++ticks % DAY_FRAMES == 0) {
+            sellDay();
+            if (++day == 7) {
+                day = 0;
+                weekEnd();
+            }
+        }
         for (int t = 0; t < 22; t++) {
             final Layout tile = GameData.tiles[t];
             for (int s = 0; s < 4; s++) {
@@ -349,6 +370,225 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     if (piece.displayMode == 7 && piece.colorRow == 0) {
                         tile.orderCount--;
                     }
+                }
+            }
+        }
+    }
+
+    // Each open, stocked business sells to its customers
+    void sellDay() {
+        for (int t = 0; t < 22; t++) {
+            final Layout tile = GameData.tiles[t];
+            for (int s = 0; s < 4; s++) {
+                final Piece piece = tile.slots[s];
+                if (!piece.isOpen() || piece.stockLevel == 0) {
+                    continue;
+                }
+                int rivals = 0;
+                for (int o = 0; o < 4; o++) {
+                    final Piece other = tile.slots[o];
+                    if (other.type == piece.type && other.colorRow != piece.colorRow && other.isOpen()) {
+                        rivals++;
+                    }
+                }
+                final int cost = buildCost(piece.type);
+                final int bonus = tile.owner == 0 && skipFirstOption ? 0 : 10 * tile.level;
+                final int customers = Math.max(0, tile.resourceLevels[piece.type] * piece.count * cost
+                        / (GameData.products[piece.type].priceFactor * 1000) * (100 + bonus) / 100
+                        * (100 - piece.priceChange) / 100 / (1 + rivals));
+                final int income = customers * GameData.products[piece.type].priceFactor * (100 + piece.priceChange)
+                        / 100;
+                final int rent = tile.owner != -1 && tile.owner != piece.colorRow ? income / 10 : 0;
+                final int costs = piece.count * cost / 100;
+                final int profit = income - rent - costs;
+                final int[] week = piece.history[(weekNumber + 3) % 4];
+                week[1] += profit;
+                week[2] += income;
+                week[3] += costs + rent;
+                piece.sales += income;
+                piece.profit += profit;
+                final Player player = GameData.players[piece.colorRow];
+                player.cash += profit;
+                player.sales += income;
+                player.profit += profit;
+                player.customers += customers;
+                if (rent > 0) {
+                    GameData.players[tile.owner].cash += rent;
+                    GameData.players[tile.owner].profit += rent;
+                    tile.balance += rent;
+                } else if (tile.owner == piece.colorRow) {
+                    tile.balance += profit;
+                }
+                if ((day & 1) == 1 && customers > 0) {
+                    piece.stockLevel--;
+                    piece.flashing = piece.stockLevel == 0;
+                }
+            }
+        }
+    }
+
+    // The week closes: figures roll, rivals act, upkeep is paid, the goal is checked
+    void weekEnd() {
+        weekNumber++;
+        for (int t = 0; t < 30; t++) {
+            final Layout tile = GameData.tiles[t];
+            if (tile.owner != -1 && !tile.hasSlots) {
+                GameData.players[tile.owner].cash += tile.balance;
+                GameData.players[tile.owner].profit += tile.balance;
+            }
+            if (tile.owner == 0 && tile.hasSlots && !skipFirstOption) {
+                GameData.players[0].cash -= MAINTENANCE;
+            }
+            for (int s = 0; s < 4; s++) {
+                final Piece piece = tile.slots[s];
+                piece.previousSales = piece.sales;
+                piece.previousProfit = piece.profit;
+                piece.sales = piece.profit = 0;
+                piece.history[(weekNumber + 3) % 4] = new int[]{piece.priceChange, 0, 0, 0};
+            }
+        }
+        for (int p = 0; p <= rivalCount; p++) {
+            final Player player = GameData.players[p];
+            int score = 0;
+            int count = 0;
+            for (int t = 0; t < 22; t++) {
+                for (int s = 0; s < 4; s++) {
+                    final Piece piece = GameData.tiles[t].slots[s];
+                    if (piece.isOpen() && piece.colorRow == p) {
+                        score += Math.max(0, Math.min(100, 30 - piece.priceChange / 2 + 15 * piece.stockLevel));
+                        count++;
+                    }
+                }
+            }
+            player.previousRating = player.rating;
+            player.rating = count == 0 ? 50 : score / count;
+            if (p > 0) {
+                rivalTurn(p);
+            }
+        }
+        checkGoal();
+        setState(46);
+    }
+
+    // A rival builds what is most in demand that it can afford, and may buy an unowned square at its reserve
+    void rivalTurn(final int p) {
+        final Player rival = GameData.players[p];
+        final Layout tile = GameData.tiles[random.nextInt(22)];
+        final Piece piece = tile.slots[random.nextInt(4)];
+        int best = -1;
+        for (int i = 0; i < 9; i++) {
+            if (buildCost(i) <= rival.cash - 1000
+                    && (best == -1 || tile.resourceLevels[i] > tile.resourceLevels[best])) {
+                best = i;
+            }
+        }
+        if (piece.type == -1 && best != -1) {
+            rival.cash -= buildCost(best);
+            build(piece, best, p);
+        }
+        final Layout square = GameData.tiles[random.nextInt(30)];
+        final int reserve = GameData.groups[square.group][1];
+        if (square.owner == -1 && rival.cash >= reserve + 2000 && random.nextInt(3) == 0) {
+            rival.cash -= reserve;
+            square.owner = p;
+            GameData.groups[square.group][2]--;
+        }
+    }
+
+    // Sets goalMet and gameOver from the goal or scenario and the weeks gone
+    void checkGoal() {
+        final Player you = GameData.players[0];
+        int best = 0;
+        for (int p = 1; p <= rivalCount; p++) {
+            best = Math.max(best, GameData.players[p].sales);
+        }
+        goalTargets[1] = best + goalTargets[0];
+        if (objectiveIndex == -1) {
+            final int[] values = {you.sales, you.sales, getStat(0)};
+            goalMet = values[goalType] >= goalTargets[goalType == 1 ? 1 : 0];
+        } else {
+            int owned = 0;
+            for (int t = 0; t < 30; t++) {
+                owned += GameData.tiles[t].owner == 0 ? 1 : 0;
+            }
+            objectiveProgress[0] = owned;
+            final int measured = objectiveIndex == 3 ? you.sales : you.rating;
+            if (startValue == -1) {
+                startValue = objectiveIndex == 3 ? measured : you.previousRating;
+            }
+            objectiveProgress[1] = percentChange(measured, startValue);
+            final int[] progress = {owned, objectiveProgress[1], you.cash, objectiveProgress[1],
+                    objectiveProgress[1], you.cash, you.cash};
+            goalMet = progress[objectiveIndex] >= SCENARIO_TARGETS[objectiveIndex];
+        }
+        messageArgs[0] = weekNumber;
+        messageArgs[1] = weekLimit;
+        gameOver = goalMet || weekNumber >= weekLimit;
+    }
+
+    void showReport() {
+        for (int i = 0; i < 3; i++) {
+            for (int j = i + 1; j < 3; j++) {
+                if (reportValue(playerOrder[j]) > reportValue(playerOrder[i])) {
+                    final int swap = playerOrder[i];
+                    playerOrder[i] = playerOrder[j];
+                    playerOrder[j] = swap;
+                }
+            }
+        }
+        Menu.title = "";
+        setState(37);
+    }
+
+    int reportValue(final int p) {
+        final Player player = GameData.players[p];
+        final int[] values = {player.cash, player.sales, player.profit, player.customers, player.rating};
+        return player.active == 0 ? Integer.MIN_VALUE : values[reportCategory];
+    }
+
+    // 44 on target, 45 not; the verdict when the game is over
+    void showGoal(final int back) {
+        goalBack = back;
+        Menu.title = getText(gameOver && back == 37 ? (goalMet ? 117 : 118) : 13);
+        setState(goalMet ? 44 : 45);
+    }
+
+    // After the report: the new week's figures start, and now and then an event pops up
+    void continuePlay() {
+        for (int p = 0; p < 3; p++) {
+            final Player player = GameData.players[p];
+            player.previousCash = player.cash;
+            player.previousSales = player.sales;
+            player.previousProfit = player.profit;
+            player.previousCustomers = player.customers;
+            player.sales = player.profit = player.customers = 0;
+        }
+        for (int t = 0; t < 22; t++) {
+            GameData.tiles[t].balance = 0;
+        }
+        play();
+        if (weekNumber % 2 == 0) {
+            popupIndex = weekNumber / 2 % 4;
+            eventTile = GameData.tiles[random.nextInt(22)];
+            final int[] event = popupData[popupIndex];
+            String text = getText(event[1]);
+            if (event[2] < 2) {
+                final int type = random.nextInt(9);
+                final int level = eventTile.resourceLevels[type] + (event[2] == 0 ? 30 : -30);
+                eventTile.resourceLevels[type] = Math.max(0, Math.min(100, level));
+                text = getText(47 + type) + " " + text + " " + getText(eventTile.nameId) + ".";
+            } else {
+                GameData.players[0].cash += event[2] == 2 ? 500 : -300;
+            }
+            wrapText(text, 124);
+            popupScroll = 0;
+            popupSlide = 132;
+            popupMode = 1;
+            if ((optionFlags & 2) > 0) {
+                try {
+                    Manager.playTone(76, 150, 60);
+                } catch (Exception e) {
+                    // No sound on this device
                 }
             }
         }
@@ -588,6 +828,36 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     synchronized void update() {
+        switch (popupMode) {
+            case 1:
+                popupSlide = popupSlide * 2 / 3;
+                if (popupSlide == 0) {
+                    popupInset = popupHeight / 2;
+                    popupMode = 2;
+                }
+                break;
+            case 2:
+                popupInset -= 8;
+                if (popupInset <= 0) {
+                    popupInset = 0;
+                    popupMode = 3;
+                    popupSlide = 4;
+                }
+                break;
+            case 3:
+                if (--popupSlide == 0) {
+                    popupMode = 4;
+                }
+                break;
+            case 5:
+                popupSlide += 22;
+                if (popupSlide >= 132) {
+                    popupMode = 0;
+                }
+                break;
+            default:
+                break;
+        }
         slideX = slideX * 2 / 3;
         if (softKeyOffset > 0) {
             softKeyOffset--;
@@ -621,9 +891,12 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 if (promptMode == 0 && popupMode == 0) {
                     tick();
                 }
-                // fall through
-            case 46:
                 moveWalkers();
+                break;
+            case 46:
+                if (frameCounter > 15) {
+                    showReport();
+                }
                 break;
             case 35:
                 if (highlightedPlayer > 0 && frameCounter > 20) {
@@ -674,6 +947,25 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
         final boolean accept = key == KEY_LEFT_SOFT || key == KEY_FIRE;
         final int step = key == KEY_UP ? -1 : key == KEY_DOWN ? 1 : 0;
+        if (popupMode == 4) {
+            popupScroll = Math.max(0, Math.min(popupScroll + step, lineCount - popupRows));
+            if (accept || key == KEY_RIGHT_SOFT && popupData[popupIndex][3] == 3) {
+                if (accept && popupData[popupIndex][3] == 3) {
+                    for (int i = 0; i < 30; i++) {
+                        if (GameData.tiles[tileGrid[i / 6][i % 6]] == eventTile) {
+                            moveCursor(i % 6, i / 6);
+                        }
+                    }
+                    play();
+                }
+                popupSlide = 0;
+                popupMode = 5;
+            }
+            return;
+        }
+        if (popupMode != 0) {
+            return;
+        }
         if (promptMode == 3 || promptMode == 4) {
             if (promptMode == 4) {
                 Menu.move(step, visibleRows);
@@ -879,6 +1171,29 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     play();
                 }
                 break;
+            case 37:
+                if (change != 0) {
+                    reportCategory = (reportCategory + change + 5) % 5;
+                    showReport();
+                } else if (accept && gameOver) {
+                    showGoal(37);
+                } else if (accept) {
+                    continuePlay();
+                } else if (back && objectiveIndex == -1) {
+                    showGoal(-37);
+                }
+                break;
+            case 44:
+            case 45:
+                if (accept && gameOver && goalBack == 37) {
+                    gameRunning = false;
+                    showMainMenu();
+                } else if (accept && goalBack == 15) {
+                    play();
+                } else if (accept) {
+                    showReport();
+                }
+                break;
             case 25:
                 final Player player = GameData.players[0];
                 player.bidAmount = Math.max(100, Math.min(player.cash, player.bidAmount + change * 100));
@@ -1007,6 +1322,9 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         objectiveProgress[0] = objectiveProgress[1] = 0;
         weekLimit = objectiveIndex == -1 ? statValues[3] : SCENARIO_WEEKS[objectiveIndex];
         startValue = -1;
+        goalMet = gameOver = false;
+        reportCategory = 0;
+        popupMode = promptMode = 0;
         GameData.rotation = 0;
         skipFirstOption = true;
         gameRunning = true;
@@ -1059,6 +1377,9 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     Menu.title = getText(16);
                     setState(25);
                 }
+                break;
+            case 4:
+                showGoal(15);
                 break;
             case 5:
                 showMainMenu();

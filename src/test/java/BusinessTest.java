@@ -8,6 +8,7 @@ public class BusinessTest extends GameTestBase {
     // Builds a Bakery ($900) on plot 0 of square 0 and waits for it to open
     void buildBakery() {
         startCustomGame();
+        java.util.Arrays.fill(GameData.tiles[0].resourceLevels, 0);
         press(FIRE);
         assertEquals(4, game.promptMode);
         press(DOWN, FIRE);
@@ -75,10 +76,11 @@ public class BusinessTest extends GameTestBase {
         assertEquals(0, piece.pendingCount);
         piece.stockLevel = 0;
         piece.flashing = true;
+        final int cash = GameData.players[0].cash;
         press(FIRE, DOWN, DOWN, FIRE);
         assertEquals(3, piece.stockLevel);
         assertFalse(piece.flashing);
-        assertEquals(8650 - 540, GameData.players[0].cash);
+        assertEquals(cash - 540, GameData.players[0].cash);
         piece.count = 4;
         press(FIRE, DOWN, FIRE);
         assertEquals(1, game.promptMode);
