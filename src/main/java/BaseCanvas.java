@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
@@ -181,13 +182,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     private static String readResource(final String name) {
         try {
             final InputStream in = BaseCanvas.class.getResourceAsStream(name);
-            final byte[] buffer = new byte[in.available() + 1];
-            int length = 0;
-            for (int n; (n = in.read(buffer, length, buffer.length - length)) > 0; ) {
-                length += n;
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
             }
             in.close();
-            return new String(buffer, 0, length, "UTF-8");
+            return new String(out.toByteArray(), "UTF-8");
         } catch (Exception e) {
             return "";
         }
@@ -312,8 +313,14 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     // Back to the district view of the tile under the map cursor
     void play() {
         currentTile = GameData.tiles[tileGrid[cursorRow][cursorCol]];
-        currentSlot = currentTile.slots[slotIndex];
+        selectSlot();
         setState(15);
+    }
+
+    // The chosen plot; the stock icon shows on your own businesses
+    void selectSlot() {
+        currentSlot = currentTile.slots[slotIndex];
+        showStock = currentSlot.type != -1 && currentSlot.colorRow == 0;
     }
 
     // Walkers go round the square's pavement, cars from corner to corner
@@ -671,7 +678,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 if (pay(buildCost(buildType))) {
                     build(piece, buildType, 0);
                     currentTile.orderCount++;
-                    showStock = true;
+                    selectSlot();
                 }
                 break;
             default:
@@ -789,12 +796,14 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         cursorRow = Math.max(0, Math.min(4, row));
         currentTile = GameData.tiles[tileGrid[cursorRow][cursorCol]];
         frameCounter = 0;
+        bannerOffset = 120;
     }
 
     void setState(final int state) {
         gameState = state;
         frameCounter = 0;
         slideX = 132;
+        bannerOffset = 120;
         softKeyOffset = GameScreen.lineHeight;
     }
 
@@ -859,6 +868,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 break;
         }
         slideX = slideX * 2 / 3;
+        bannerOffset = bannerOffset * 2 / 3;
         if (softKeyOffset > 0) {
             softKeyOffset--;
         }
@@ -1090,9 +1100,9 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 39:
                 if (change != 0 && currentTile.hasSlots) {
                     slotIndex = (slotIndex + change + 4) & 3;
-                    currentSlot = currentTile.slots[slotIndex];
-                    showStock = currentSlot.type != -1 && currentSlot.colorRow == 0;
+                    selectSlot();
                     frameCounter = 0;
+                    bannerOffset = 120;
                 } else if (step != 0) {
                     GameData.rotation = (GameData.rotation + step + 4) & 3;
                     setState(39);
@@ -1154,7 +1164,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 }
                 break;
             case 35:
-                if (highlightedPlayer == 0 && key == KEY_LEFT_SOFT) {
+                if (highlightedPlayer == 0 && accept) {
                     final int bid = MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel);
                     if (GameData.players[0].cash < bid) {
                         showPrompt(1, 90, getText(100));
