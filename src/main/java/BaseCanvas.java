@@ -1081,7 +1081,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     for (int i = 1; i < 3; i++) {
                         GameData.players[i].avatar = (Menu.selected() + i * 3) % 8;
                     }
-                    openList(30, getText(206), new String[]{"1", "2"});
+                    openList(30, getText(123), new String[]{"1", "2"});
                 } else if (back && gameMode == 0) {
                     showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
                 } else if (back) {
