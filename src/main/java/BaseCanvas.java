@@ -709,11 +709,16 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         return masks[row];
     }
 
+    // An upgrade row that is checked and not bought yet
+    boolean toBuy(final int row) {
+        return (currentTile.optionMask & 1 << row - 1) > 0 && decoration(row) == 0;
+    }
+
     // What the checked upgrade rows not yet bought cost
     int checkedCost() {
         int cost = 0;
         for (int i = 1; i < 6; i++) {
-            if ((currentTile.optionMask & 1 << i - 1) > 0 && decoration(i) == 0) {
+            if (toBuy(i)) {
                 cost += UPGRADE_COSTS[i];
             }
         }
@@ -1039,7 +1044,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 9:
                 if (accept) {
                     objectiveIndex = Menu.selected();
-                    showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
+                    showScenario();
                 } else if (back) {
                     showNewGame();
                 }
@@ -1083,7 +1088,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     }
                     openList(30, getText(123), new String[]{"1", "2"});
                 } else if (back && gameMode == 0) {
-                    showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
+                    showScenario();
                 } else if (back) {
                     showCustomGoal();
                 }
@@ -1142,7 +1147,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 if (accept && currentTile.upgradeCost > 0 && pay(currentTile.upgradeCost)) {
                     currentTile.upgradeCost = 0;
                     for (int i = 1; i < 6; i++) {
-                        if ((currentTile.optionMask & 1 << i - 1) > 0 && decoration(i) == 0) {
+                        if (toBuy(i)) {
                             setDecoration(i);
                             currentTile.level++;
                         }
@@ -1273,20 +1278,25 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         setState(41);
     }
 
-    void showScenarios() {
-        final String[] titles = new String[7];
-        for (int i = 0; i < 7; i++) {
-            titles[i] = getText(188 + i * 2);
+    // count texts from id first, step ids apart
+    String[] textList(final int first, final int step, final int count) {
+        final String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            labels[i] = getText(first + i * step);
         }
-        openList(9, getText(84), titles);
+        return labels;
+    }
+
+    void showScenarios() {
+        openList(9, getText(84), textList(188, 2, 7));
+    }
+
+    void showScenario() {
+        showAnswer(getText(188 + objectiveIndex * 2), getText(189 + objectiveIndex * 2), 31);
     }
 
     void showTycoons() {
-        final String[] names = new String[8];
-        for (int i = 0; i < 8; i++) {
-            names[i] = getText(56 + i);
-        }
-        openList(31, getText(86), names);
+        openList(31, getText(86), textList(56, 1, 8));
     }
 
     // Text screen 26: Continue leads to next, Back to the screen before
@@ -1366,12 +1376,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     showAnswer(getText(91), getText(108), 15);
                     break;
                 }
-                final String[] labels = new String[6];
-                for (int i = 0; i < 6; i++) {
-                    labels[i] = getText(109 + i);
-                }
                 currentTile.upgradeCost = checkedCost();
-                openList(17, getText(91), labels);
+                openList(17, getText(91), textList(109, 1, 6));
                 break;
             case 3:
                 selectedTile = currentTile;
