@@ -294,7 +294,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         for (int t = 0; t < 30; t++) {
             final Layout tile = GameData.tiles[t];
             if (tile.owner == player) {
-                worth += GameData.groups[tile.group][1];
+                worth += tileValue(tile);
             }
             for (int s = 0; s < 4; s++) {
                 final Piece piece = tile.slots[s];

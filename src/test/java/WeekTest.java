@@ -120,6 +120,9 @@ public class WeekTest extends GameTestBase {
         game.weekNumber = game.weekLimit;
         game.checkGoal();
         assertTrue(game.gameOver);
+        GameData.tiles[0].level = 1;
+        game.checkGoal();
+        assertTrue(game.goalMet);
     }
 
     @Test
