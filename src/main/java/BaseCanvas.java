@@ -1044,6 +1044,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 9:
                 if (accept) {
                     objectiveIndex = Menu.selected();
+                    gameRunning = false;
                     showScenario();
                 } else if (back) {
                     showNewGame();
@@ -1073,6 +1074,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 }
                 if (accept) {
                     objectiveIndex = -1;
+                    gameRunning = false;
                     goalType = statOption;
                     goalTargets[0] = statValues[statOption];
                     showTycoons();

@@ -70,5 +70,8 @@ public class PlayScreensTest extends GameTestBase {
         assertEquals("Continue", Menu.itemLabels[0]);
         press(FIRE);
         assertEquals(15, game.gameState);
+        press(MENU, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE, DOWN, FIRE, FIRE, FIRE, BACK, BACK, BACK);
+        assertEquals(64, game.gameState);
+        assertEquals("New game", Menu.itemLabels[0]);
     }
 }
