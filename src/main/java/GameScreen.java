@@ -714,7 +714,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         last = identity(last + (lineHeight + 1));
 
         // Draw profit string
-        final int i1 = compareValues(currentSlot.profit, currentSlot.previousProfit);
+        final int i1 = compareValues(currentSlot.history[current][1], currentSlot.history[last1][1]);
 
         drawText(clipText(getText(128), 66 - contentLeft - 2), slideX + contentLeft, last + 2, 20, false, 0);
         if ((frameCounter & 32) == 0) {
