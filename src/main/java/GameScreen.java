@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class GameScreen extends BaseCanvas implements Renderable {
     boolean drawValue = true;
@@ -27,15 +26,9 @@ final class GameScreen extends BaseCanvas implements Renderable {
     int maxQueueSize;
 
     GameScreen(MonoTyc2007 midlet) {
-        int[][] panelRects = {{-66, -82, 136, 115, 0, 0}, {-66, -49, 136, 82, 0, 115}, {-66, -87, 136, 120, 0, 197},
-                {-66, -79, 136, 111, 0, 317}, {-66, -50, 136, 85, 0, 427}, {-66, -62, 136, 93, 0, 512}};
         edgeOffsets = new int[][]{{56, 2}, {112, 56}, {56, 112}, {2, 56}};
         barColors = new int[][]{{5197647, 3092271, 8750469, 12698049}, {2993193, 6677599, 558338, 20992},
                 {16655360, 16669496, 13369344, 10132122}};
-        int[][] leftLanes = {{126, 4}, {142, 12}, {158, 20}, {112, 11}, {128, 19}, {144, 27}, {160, 35}, {3, 77},
-                {19, 85}, {35, 93}, {51, 101}, {5, 92}, {21, 100}, {37, 108}};
-        int[][] rightLanes = {{38, 4}, {22, 12}, {6, 20}, {52, 11}, {36, 19}, {20, 27}, {4, 35}, {119, 98},
-                {135, 90}, {151, 82}, {167, 74}, {132, 105}, {149, 97}, {165, 89}};
         popupColors = new int[]{5485822, 16528395};
         goalData = new int[][]{{15728640, 151, 152}, {2993196, 149, 150}};
         drawQueue = new short[200][8];
@@ -261,7 +254,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                         }
 
                         String URL;
-                        if ((URL = ((MIDlet) midlet).getAppProperty("HO-MT2007-URL")) == null) {
+                        if ((URL = midlet.getAppProperty("HO-MT2007-URL")) == null) {
                             URL = "WWW.STUDIO.EXAMPLE";
                         }
                         wrapText(URL, 124);
@@ -305,7 +298,6 @@ final class GameScreen extends BaseCanvas implements Renderable {
                 break;
         }
 
-        graphics.setClip(0, 0, 132, 176);
         graphics.setClip(0, 0, 132, 176);
 
         if (promptMode != 0) {
@@ -409,10 +401,6 @@ final class GameScreen extends BaseCanvas implements Renderable {
         return panelTop + titleHeight + 2;
     }
 
-    private static int identity(final int value) {
-        return value;
-    }
-
     private void drawList() {
         int last = drawTitleBar(-1);
 
@@ -487,7 +475,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         int last = nextY;
         int startX = 66 - (Menu.selectedIndex + 1) * 21 / 2;
 
-        int i1 = identity(last);
+        int i1 = last;
         drawText(clipText(getText(206), contentWidth), slideX + 66, i1, 17, false, 0);
         int iconY = i1 + (lineHeight + 2);
 
@@ -552,7 +540,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
         last += 8;
         drawText(getText(126) + " " + formatNumber(currentTile.upgradeCost), slideX + 66,
-                identity(last), 17, false, 0);
+                last, 17, false, 0);
 
         setTopText(getText(4));
         setBottomText(getText(3));
@@ -585,7 +573,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         drawText(clipText(getText(currentTile.nameId), contentWidth), slideX + 66, last, 17, false, 0);
 
-        int i1 = identity(last + lineHeight);
+        int i1 = last + lineHeight;
 
         if (Menu.itemCount > visibleRows) {
             // Draw up arrow
@@ -629,8 +617,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
     }
 
     private static int compareValues(final int a, final int b) {
-        final int pColor = a > b ? 0 : (a < b ? 1 : 2);
-        return pColor;
+        return a > b ? 0 : (a < b ? 1 : 2);
     }
 
     private void drawComparison() {
@@ -694,7 +681,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         if (selectedRow == 1) {
             drawSpriteClipped(10, offset, last + 2 - 1, 5, 9, 141, 18, true);
         }
-        last = identity(last + lineHeight);
+        last += lineHeight;
 
         // Draw history string
         if (selectedRow == 2) {
@@ -711,7 +698,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         if (historyIndex > 0) {
             drawSpriteClipped(10, slideX + contentRight - 5, last + 2 - 1, 5, 9, 141, 18, true);
         }
-        last = identity(last + (lineHeight + 1));
+        last += lineHeight + 1;
 
         // Draw profit string
         final int i1 = compareValues(currentSlot.history[current][1], currentSlot.history[last1][1]);
@@ -844,7 +831,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     setTopText(getText(5));
                     setBottomText(null);
                 } else {
-                    setTopText((String) null);
+                    setTopText(null);
                     setBottomKey(7);
                 }
                 break;
@@ -925,7 +912,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             drawSpriteClipped(0, 20 - titleOffset, 0, 92, 28, 1, 26, true);
             drawSpriteClipped(0, 2 + titleOffset, 26, 128, 22, 0, 2, true);
-            drawSpriteClipped(0, 2, 0 - titleOffset + 48, 128, 14, 2, 54, true);
+            drawSpriteClipped(0, 2, 48 - titleOffset, 128, 14, 2, 54, true);
 
             if (gameState == 4) {
                 images[0] = null;
@@ -941,16 +928,15 @@ final class GameScreen extends BaseCanvas implements Renderable {
         g.setColor(0);
         g.fillRect(0, 70, 132, 106);
 
-        final int lHeight = lineHeight;
         final int leftBarX = 66 - progressWidth / 2;
-        final int leftBarY = 176 - (lHeight + 3);
+        final int leftBarY = 176 - (lineHeight + 3);
 
         g.setColor(8421504);
 
         final int leftBarWidth = progressWidth * loadProgress / 14;
 
-        g.drawRect(leftBarX - 2, leftBarY - 2, progressWidth + 3, lHeight + 3);
-        g.fillRect(leftBarX, leftBarY, leftBarWidth, lHeight);
+        g.drawRect(leftBarX - 2, leftBarY - 2, progressWidth + 3, lineHeight + 3);
+        g.fillRect(leftBarX, leftBarY, leftBarWidth, lineHeight);
 
         int int1 = frameCounter / 4;
         int int2 = (leftBarY - 4 - 70) / lineHeight;
@@ -968,13 +954,12 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         g.setColor(11184810);
         g.setClip(0, 0, 132, 176);
-        g.fillRect(gridLeft + 0, 27, 100, 100);
+        g.fillRect(gridLeft, 27, 100, 100);
 
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 6; col++) {
                 final var item = GameData.tiles[tileGrid[row][col]];
                 int x = col * 104;
-                x += 0;
                 int y = row * 104 + 136;
 
                 if (item.owner == 0) {
@@ -1137,18 +1122,18 @@ final class GameScreen extends BaseCanvas implements Renderable {
         int bcunt;
         for (bcunt = 0; bcunt < uc; bcunt++) {
             queueSprite(2, screenCenterX + spriteOffsets[index][0],
-                    108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 0 + 24 * marble.colorRow,
+                    108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 24 * marble.colorRow,
                     108 + spriteOffsets[index][1]);
 
             if (bcunt == 0) {
                 if (b[marble.getType()]) {
                     queueSprite(3, screenCenterX + spriteOffsets[index][0],
-                            108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 23, 0, 0 + 23 * marble.getType(),
+                            108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 23, 0, 23 * marble.getType(),
                             108 + spriteOffsets[index][1]);
                 }
             } else if (bcunt == marble.count - 1 && c[marble.getType()]) {
                 queueSprite(3, screenCenterX + spriteOffsets[index][0],
-                        108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 48, 0 + 23 * marble.getType(),
+                        108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 48, 23 * marble.getType(),
                         108 + spriteOffsets[index][1]);
             }
         }
@@ -1228,7 +1213,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             int y = y1 + (y2 - y1) * link[4] / link[5];
             queueSpriteByBase(9, x + (x1 + (x2 - x1) * link[4] / link[5]), 68 + y / 2 - 10, 6, 10,
-                    0 + 30 * linkSprites[link[2]][link[3]] + 6 * linkFrames[link[4] % 8], 0 + 10 * link[7]);
+                    30 * linkSprites[link[2]][link[3]] + 6 * linkFrames[link[4] % 8], 10 * link[7]);
         }
     }
 
@@ -1516,7 +1501,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         final int iconBase = y + lineHeight + 2;
         drawFrame(bannerOffset + 8, y, 116, lineHeight + 2, GameData.groups[currentTile.group][0]);
 
-        final int frameX = bannerOffset + 0 + 132 - 29;
+        final int frameX = bannerOffset + 132 - 29;
         final int x = frameX + 10;
         final int mX = frameX - 12;
 
@@ -1661,7 +1646,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         // draw title
         g.setColor(0);
-        int i1 = identity(last);
+        int i1 = last;
         drawLocalizedText(selectedTile.nameId, slideX + 66, i1, 17, false, 0);
 
         // draw Star
@@ -1673,7 +1658,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
 
         // draw Icons
-        i1 = identity(i1 + (lineHeight + 2));
+        i1 += lineHeight + 2;
         setTopText(getText(5));
 
         if (gameState == 34) {
@@ -1687,9 +1672,6 @@ final class GameScreen extends BaseCanvas implements Renderable {
             int y = i1 + 23 * (i3 / 2);
             g.fillRect(x, y, 19, 19);
 
-            x += 0;
-            y += 0;
-
             if (GameData.tiles[items[4 + i3]].owner != -1) {
                 drawSpriteClipped(10, x, y, 19, 18,
                         12 + 19 * GameData.players[GameData.tiles[items[4 + i3]].owner].avatar, 0, true);
@@ -1699,7 +1681,6 @@ final class GameScreen extends BaseCanvas implements Renderable {
         i1 += 46;
         g.setColor(0);
 
-        i1 = identity(i1);
         if (gameState == 34) {
             drawText(clipText(getText(131) + " " + formatNumber(currentLevel), contentWidth - 18), slideX + 66, i1, 17,
                     false, 0);
@@ -1782,7 +1763,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
             }
         }
 
-        drawText(clipText(getText(165) + " " + formatNumber(currentLevel), contentWidth), slideX + 66, identity(last),
+        drawText(clipText(getText(165) + " " + formatNumber(currentLevel), contentWidth), slideX + 66, last,
                 17, false, 0);
     }
 
@@ -1821,7 +1802,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         // draw report list
         g.setColor(0);
-        int i1 = identity(last);
+        int i1 = last;
         if (objectiveIndex != -1) {
             prepareMessage(getText(210), messageArgs, 0, 0, 0);
             wrapText(getText(188 + objectiveIndex * 2 + 1) + "^" + lines[0] + "^" + buildStatusText(), contentWidth);
@@ -1939,7 +1920,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         // draw list report
         g.setColor(0);
-        int i1 = identity(last) + 4;
+        int i1 = last + 4;
 
         for (int i2 = 0; i2 < 4; i2++) {
             if (i2 == 2) {
@@ -2103,8 +2084,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
             iy = iy * 550 / 1000;
 
             int depth = iy + ix + 24;
-            queueSpriteByBase(8, ix - iy + 67 - 19, depth / 2 + 67 - 19, 32, 20, 0 + 32 * orbitFrames[0][orbit[4]],
-                    0 + 20 * orbit[7]);
+            queueSpriteByBase(8, ix - iy + 67 - 19, depth / 2 + 67 - 19, 32, 20, 32 * orbitFrames[0][orbit[4]],
+                    20 * orbit[7]);
         }
     }
 
