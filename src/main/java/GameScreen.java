@@ -134,28 +134,28 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             case 18:
                 clearScreen();
-                drawResources();
+                drawDemand();
                 break;
 
             case 24:
                 clearScreen();
-                drawComparison();
+                drawPrices();
                 break;
 
             case 25:
                 clearScreen();
-                drawProductInfo();
+                drawOffer();
                 break;
 
             case 26:
                 clearScreen();
-                drawMenuItems();
+                drawTextScreen();
                 break;
 
             case 30:
                 clearScreen();
                 drawList();
-                drawSteps();
+                drawRivals();
                 break;
 
             case 31:
@@ -171,7 +171,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             case 35:
                 clearScreen();
-                drawEmployees();
+                drawAuction();
                 break;
 
             case 37:
@@ -181,13 +181,13 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             case 41:
                 clearScreen();
-                drawStatistics();
+                drawGoalSetup();
                 break;
 
             case 44:
             case 45:
                 clearScreen();
-                drawOrderForm();
+                drawGoal();
                 break;
 
             case 47:
@@ -195,7 +195,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             case 54:
                 clearScreen();
-                drawIntro();
+                drawSpecialSquare();
                 break;
 
             case 73:
@@ -471,7 +471,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
     }
 
-    private void drawSteps() {
+    private void drawRivals() {
         int last = nextY;
         int startX = 66 - (Menu.selectedIndex + 1) * 21 / 2;
 
@@ -560,7 +560,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         g.fillRect(x, y + 10, width, 2);
     }
 
-    private void drawResources() {
+    private void drawDemand() {
         int last = drawTitleBar(currentTile.group);
 
         setVisibleRows(lineHeight + 2);
@@ -620,7 +620,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         return a > b ? 0 : (a < b ? 1 : 2);
     }
 
-    private void drawComparison() {
+    private void drawPrices() {
         int last = drawTitleBar(currentTile.group);
         int offset;
 
@@ -736,7 +736,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         setBottomText(getText(3));
     }
 
-    private void drawIntro() {
+    private void drawSpecialSquare() {
         int savedSlideX = slideX;
         slideX = 0;
         drawValue = false;
@@ -760,7 +760,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         setBottomText(getText(2));
     }
 
-    private void drawProductInfo() {
+    private void drawOffer() {
         int last = drawTitleBar(currentTile.group);
 
         drawText(clipText(getText(GameData.tiles[GameData.players[0].tileIndex].nameId), contentWidth),
@@ -782,7 +782,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         setBottomText(getText(7));
     }
 
-    private void drawMenuItems() {
+    private void drawTextScreen() {
         int last = drawTitleBar(currentTile.group);
 
         for (int i = 0; i < lineCount; i++) {
@@ -1091,14 +1091,14 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
             flushDrawQueue();
             if (currentTile.group < 8) {
-                drawOrbitIcons();
-                drawNetwork();
+                drawWalkers();
+                drawCars();
             }
             return;
         }
         g.setColor(0);
         g.fillRect(0, 0, 132, 176);
-        drawIntro();
+        drawSpecialSquare();
     }
 
     private void drawStripes(final int index, final int count, final boolean raised) {
@@ -1198,7 +1198,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
     }
 
-    private void drawNetwork() {
+    private void drawCars() {
         int x = 0;
         if (shiftedView) {
             x += 40;
@@ -1691,7 +1691,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
     }
 
-    private void drawEmployees() {
+    private void drawAuction() {
         int last = drawTitleBar(selectedTile.group);
 
         g.setColor(0);
@@ -1912,7 +1912,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         drawText(clipText(getText(142 + reportCategory), contentWidth - 14), slideX + 66, i1 + 2, 17, false, 0);
     }
 
-    private void drawStatistics() {
+    private void drawGoalSetup() {
         int last = drawTitleBar(-1);
 
         setTopText(getText(4));
@@ -1959,7 +1959,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
     }
 
-    private void drawOrderForm() {
+    private void drawGoal() {
         int last = drawTitleBar(-1);
         final int data[];
         if (gameState == 44) {
@@ -2071,7 +2071,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         setTopText(menuHints[menuActions[Menu.selectedIndex + Menu.scrollOffset]][1]);
     }
 
-    private void drawOrbitIcons() {
+    private void drawWalkers() {
         for (int booster = 0; booster < 4; booster++) {
             short[] orbit = orbitPositions[booster];
             int ix = 164 * orbit[0] + orbit[2] + 15;
