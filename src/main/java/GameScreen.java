@@ -629,7 +629,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         final int current = offset % 4;
         final int last1 = current - 1 < 0 ? current - 1 + 4 : current - 1;
 
-        // Draw impulse string
+        // Draw price change string
         if (selectedRow == 0) {
             drawSelection(last); // Draw selection box
         }
@@ -713,12 +713,12 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
         last += lineHeight;
 
-        // Draw staff string
+        // Draw income string
         drawText(clipText(getText(208), 66 - contentLeft - 2), slideX + contentLeft, last + 2, 20, false, 0);
         drawText(formatNumber(currentSlot.history[current][2]), 66 + slideX, last + 2, 20, false, 0);
         last += lineHeight;
 
-        // Draw production string
+        // Draw cash string
         drawText(clipText(getText(215), 66 - contentLeft - 2), slideX + contentLeft, last + 2, 20, false, 0);
         final int i2 = compareValues(currentSlot.history[current][2] - currentSlot.history[current][3],
                 currentSlot.history[last1][2] - currentSlot.history[last1][3]);
@@ -1918,7 +1918,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         setTopText(getText(4));
         setBottomText(getText(7));
 
-        // draw list report
+        // draw goal rows
         g.setColor(0);
         int i1 = last + 4;
 
