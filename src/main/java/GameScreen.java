@@ -1115,83 +1115,83 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
     }
 
-    private void drawPieceStack(final Piece marble, final int index, final int uc, final boolean x) {
-        final boolean b[] = new boolean[]{true, true, true, true, true, true, true, true, true, true};
-        final boolean c[] = new boolean[]{true, true, true, true, true, true, true, true, true, true};
+    private void drawPieceStack(final Piece piece, final int index, final int floors, final boolean withRoof) {
+        final boolean[] groundFront = new boolean[]{true, true, true, true, true, true, true, true, true, true};
+        final boolean[] topFront = new boolean[]{true, true, true, true, true, true, true, true, true, true};
 
-        int bcunt;
-        for (bcunt = 0; bcunt < uc; bcunt++) {
+        int floor;
+        for (floor = 0; floor < floors; floor++) {
             queueSprite(2, screenCenterX + spriteOffsets[index][0],
-                    108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 24 * marble.colorRow,
+                    108 - floor * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 24 * piece.colorRow,
                     108 + spriteOffsets[index][1]);
 
-            if (bcunt == 0) {
-                if (b[marble.getType()]) {
+            if (floor == 0) {
+                if (groundFront[piece.getType()]) {
                     queueSprite(3, screenCenterX + spriteOffsets[index][0],
-                            108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 23, 0, 23 * marble.getType(),
+                            108 - floor * 12 + spriteOffsets[index][1] - 14, 48, 23, 0, 23 * piece.getType(),
                             108 + spriteOffsets[index][1]);
                 }
-            } else if (bcunt == marble.count - 1 && c[marble.getType()]) {
+            } else if (floor == piece.count - 1 && topFront[piece.getType()]) {
                 queueSprite(3, screenCenterX + spriteOffsets[index][0],
-                        108 - bcunt * 12 + spriteOffsets[index][1] - 14, 48, 24, 48, 23 * marble.getType(),
+                        108 - floor * 12 + spriteOffsets[index][1] - 14, 48, 24, 48, 23 * piece.getType(),
                         108 + spriteOffsets[index][1]);
             }
         }
 
-        if (uc > 0 && (bcunt == marble.count || x)) {
+        if (floors > 0 && (floor == piece.count || withRoof)) {
             queueSprite(2, screenCenterX + spriteOffsets[index][0],
-                    108 - bcunt * 12 + spriteOffsets[index][1] - 7 - 9, 48, 26, 0, 48,
+                    108 - floor * 12 + spriteOffsets[index][1] - 7 - 9, 48, 26, 0, 48,
                     108 + spriteOffsets[index][1]);
         }
     }
 
-    private void drawPiece(final Piece marble, final int index) {
-        if (marble.getType() == -1 || marble.count == 0) {
+    private void drawPiece(final Piece piece, final int index) {
+        if (piece.getType() == -1 || piece.count == 0) {
             return;
         }
 
-        if (marble.displayMode == 0 || marble.displayMode == 1 || marble.displayMode == 3
-                || marble.displayMode == 5) {
-            int i3;
-            if (marble.displayMode != 0 && marble.displayMode != 3 && marble.displayMode != 5) {
-                i3 = marble.count;
+        if (piece.displayMode == 0 || piece.displayMode == 1 || piece.displayMode == 3
+                || piece.displayMode == 5) {
+            int floors;
+            if (piece.displayMode != 0 && piece.displayMode != 3 && piece.displayMode != 5) {
+                floors = piece.count;
             } else {
-                i3 = marble.frontCount / 4;
+                floors = piece.frontCount / 4;
             }
 
-            drawStripes(index, i3, true);
+            drawStripes(index, floors, true);
         }
 
-        if (marble.displayMode == 1 || marble.displayMode == 2 || marble.displayMode == 3
-                || marble.displayMode == 6 || marble.displayMode == 5 || marble.displayMode == 4
-                || marble.displayMode == 7 || marble.displayMode == 8) {
-            if (marble.pendingCount > 0) {
-                int i3 = marble.pendingCount / 2;
-                drawPieceStack(marble, index, i3 / 4, true);
+        if (piece.displayMode == 1 || piece.displayMode == 2 || piece.displayMode == 3
+                || piece.displayMode == 6 || piece.displayMode == 5 || piece.displayMode == 4
+                || piece.displayMode == 7 || piece.displayMode == 8) {
+            if (piece.pendingCount > 0) {
+                int progress = piece.pendingCount / 2;
+                drawPieceStack(piece, index, progress / 4, true);
             } else {
-                int i3;
-                if (marble.displayMode == 1) {
-                    i3 = marble.frontCount / 4;
+                int floors;
+                if (piece.displayMode == 1) {
+                    floors = piece.frontCount / 4;
                 } else {
-                    i3 = marble.count;
+                    floors = piece.count;
                 }
 
-                drawPieceStack(marble, index, i3, false);
+                drawPieceStack(piece, index, floors, false);
             }
         }
 
-        if (marble.displayMode == 0 || marble.displayMode == 1 || marble.displayMode == 2
-                || marble.displayMode == 3 || marble.displayMode == 6 || marble.displayMode == 4
-                || marble.displayMode == 5) {
+        if (piece.displayMode == 0 || piece.displayMode == 1 || piece.displayMode == 2
+                || piece.displayMode == 3 || piece.displayMode == 6 || piece.displayMode == 4
+                || piece.displayMode == 5) {
             int count;
-            if (marble.displayMode != 0 && marble.displayMode != 3 && marble.displayMode != 5) {
-                if (marble.displayMode != 2 && marble.displayMode != 6 && marble.displayMode != 4) {
-                    count = marble.count;
+            if (piece.displayMode != 0 && piece.displayMode != 3 && piece.displayMode != 5) {
+                if (piece.displayMode != 2 && piece.displayMode != 6 && piece.displayMode != 4) {
+                    count = piece.count;
                 } else {
-                    count = marble.count - marble.frontCount / 4;
+                    count = piece.count - piece.frontCount / 4;
                 }
             } else {
-                count = marble.frontCount / 4;
+                count = piece.frontCount / 4;
             }
 
             drawStripes(index, count, false);
