@@ -103,7 +103,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int selectedRow;
     int fillProgress;
     boolean skipFirstOption;
-    int currentLevel;
+    int topBid;
     int highlightedPlayer;
     int[] playerOrder = {0, 1, 2};
     int reportCategory;
@@ -746,8 +746,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     void placeBid(final int bid) {
-        GameData.players[highlightedPlayer].assets = bid;
-        currentLevel = bid;
+        GameData.players[highlightedPlayer].bid = bid;
+        topBid = bid;
         leader = highlightedPlayer;
         nextBidder();
     }
@@ -756,7 +756,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     void nextBidder() {
         for (int k = 1; k <= 3; k++) {
             final int p = (highlightedPlayer + k) % 3;
-            if (GameData.players[p].active != 0 && GameData.players[p].assets != -1 && p != leader) {
+            if (GameData.players[p].active != 0 && GameData.players[p].bid != -1 && p != leader) {
                 highlightedPlayer = p;
                 frameCounter = 0;
                 return;
@@ -766,7 +766,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         highlightedPlayer = -1;
         Menu.title = formatValue(leader);
         if (leader != -1) {
-            GameData.players[leader].cash -= currentLevel;
+            GameData.players[leader].cash -= topBid;
             selectedTile.owner = leader;
             GameData.groups[selectedTile.group][2]--;
         }
@@ -782,11 +782,11 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 owned++;
             }
         }
-        final int bid = MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel);
+        final int bid = MathUtil.roundToTens(topBid) + MathUtil.minRaise(topBid);
         if (bid <= tileValue(selectedTile) * (3 + owned) / 2 && bid <= rival.cash - 1000) {
             placeBid(bid);
         } else {
-            rival.assets = -1;
+            rival.bid = -1;
             nextBidder();
         }
     }
@@ -1161,7 +1161,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 34:
                 if (accept) {
                     for (int i = 0; i < 3; i++) {
-                        GameData.players[i].assets = 0;
+                        GameData.players[i].bid = 0;
                     }
                     highlightedPlayer = 0;
                     leader = -1;
@@ -1172,14 +1172,14 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 break;
             case 35:
                 if (highlightedPlayer == 0 && accept) {
-                    final int bid = MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel);
+                    final int bid = MathUtil.roundToTens(topBid) + MathUtil.minRaise(topBid);
                     if (GameData.players[0].cash < bid) {
                         showPrompt(1, 90, getText(100));
                     } else {
                         placeBid(bid);
                     }
                 } else if (highlightedPlayer == 0 && back) {
-                    GameData.players[0].assets = -1;
+                    GameData.players[0].bid = -1;
                     nextBidder();
                 }
                 break;
@@ -1213,13 +1213,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 break;
             case 25:
                 final Player player = GameData.players[0];
-                player.bidAmount = Math.max(100, Math.min(player.cash, player.bidAmount + change * 100));
+                player.offer = Math.max(100, Math.min(player.cash, player.offer + change * 100));
                 if (accept) {
                     final Layout tile = GameData.tiles[player.tileIndex];
                     final String owner = formatValue(tile.owner);
-                    if (player.bidAmount >= tileValue(tile) && player.cash >= player.bidAmount) {
-                        player.cash -= player.bidAmount;
-                        GameData.players[tile.owner].cash += player.bidAmount;
+                    if (player.offer >= tileValue(tile) && player.cash >= player.offer) {
+                        player.cash -= player.offer;
+                        GameData.players[tile.owner].cash += player.offer;
                         tile.owner = 0;
                         showAnswer(getText(16), owner + " " + getText(115), 15);
                     } else {
@@ -1335,7 +1335,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             player.sales = player.profit = player.customers = 0;
             player.previousSales = player.previousProfit = player.previousCustomers = 0;
             player.rating = player.previousRating = 50;
-            player.assets = player.bidAmount = player.tileIndex = 0;
+            player.bid = player.offer = player.tileIndex = 0;
         }
         for (int i = 0; i < 4; i++) {
             orbitPositions[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 4, 0, (short) i};
@@ -1384,14 +1384,14 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 3:
                 selectedTile = currentTile;
                 if (currentTile.owner == -1) {
-                    currentLevel = GameData.groups[currentTile.group][1];
+                    topBid = GameData.groups[currentTile.group][1];
                     Menu.title = getText(104);
                     setState(34);
                 } else if (currentTile.owner == 0) {
                     showAnswer(getText(92), getText(105), 15);
                 } else {
                     GameData.players[0].tileIndex = tileGrid[cursorRow][cursorCol];
-                    GameData.players[0].bidAmount = GameData.groups[currentTile.group][1];
+                    GameData.players[0].offer = GameData.groups[currentTile.group][1];
                     Menu.title = getText(16);
                     setState(25);
                 }

@@ -776,7 +776,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         drawSpriteClipped(10, slideX + 66 - 5 - 22, last - 1, 5, 9, 136, 18, true);
         drawSpriteClipped(10, slideX + 66 + 22, last - 1, 5, 9, 141, 18, true);
 
-        drawText(formatNumber(GameData.players[0].bidAmount), slideX + 66, last, 17, false, 0);
+        drawText(formatNumber(GameData.players[0].offer), slideX + 66, last, 17, false, 0);
 
         setTopText(getText(16));
         setBottomText(getText(7));
@@ -1654,7 +1654,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         if (gameState == 34) {
             drawStars(selectedTile.level, slideX + 66, i1, true);
         } else if (selectedPlayer >= 0) {
-            drawText(formatNumber(GameData.players[selectedPlayer].assets), slideX + 66, i1, 17, false, 0);
+            drawText(formatNumber(GameData.players[selectedPlayer].bid), slideX + 66, i1, 17, false, 0);
         }
 
         // draw Icons
@@ -1682,7 +1682,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         g.setColor(0);
 
         if (gameState == 34) {
-            drawText(clipText(getText(131) + " " + formatNumber(currentLevel), contentWidth - 18), slideX + 66, i1, 17,
+            drawText(clipText(getText(131) + " " + formatNumber(topBid), contentWidth - 18), slideX + 66, i1, 17,
                     false, 0);
             return;
         }
@@ -1734,24 +1734,24 @@ final class GameScreen extends BaseCanvas implements Renderable {
                 if (i1 != 0) {
                     if (i1 == highlightedPlayer) {
                         s0 = getText(138);
-                    } else if (player.assets == -1) {
+                    } else if (player.bid == -1) {
                         s0 = getText(137);
-                    } else if (player.assets > 0) {
+                    } else if (player.bid > 0) {
                         s0 = getText(134);
-                        s1 = formatNumber(player.assets >= 0 ? player.assets : 0);
+                        s1 = formatNumber(player.bid >= 0 ? player.bid : 0);
                     }
                 } else if (i1 == highlightedPlayer) {
                     if ((frameCounter & 64) > 0) {
                         s0 = getText(135) + " "
-                                + formatNumber(MathUtil.incomeFor(currentLevel) + MathUtil.bonusFor(currentLevel));
+                                + formatNumber(MathUtil.roundToTens(topBid) + MathUtil.minRaise(topBid));
                         s1 = getText(136);
                     } else {
                         s0 = getText(250);
                         s1 = formatNumber(GameData.players[0].cash);
                     }
-                } else if (player.assets > 0) {
+                } else if (player.bid > 0) {
                     s0 = getText(134);
-                    s1 = formatNumber(MathUtil.incomeFor(player.assets >= 0 ? player.assets : 0));
+                    s1 = formatNumber(MathUtil.roundToTens(player.bid >= 0 ? player.bid : 0));
                 } else {
                     s0 = getText(137);
                 }
@@ -1763,7 +1763,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
             }
         }
 
-        drawText(clipText(getText(165) + " " + formatNumber(currentLevel), contentWidth), slideX + 66, last,
+        drawText(clipText(getText(165) + " " + formatNumber(topBid), contentWidth), slideX + 66, last,
                 17, false, 0);
     }
 

@@ -8,13 +8,13 @@ final class MathUtil {
     }
 
     // A bid in whole tens
-    static int incomeFor(final int bid) {
+    static int roundToTens(final int bid) {
         return bid / 10 * 10;
     }
 
     // The least raise over a bid: a tenth of it in whole tens, at least 10
-    static int bonusFor(final int bid) {
-        final int bonus = incomeFor(bid / 10);
-        return bonus < 10 ? 10 : bonus;
+    static int minRaise(final int bid) {
+        final int raise = roundToTens(bid / 10);
+        return raise < 10 ? 10 : raise;
     }
 }

@@ -11,7 +11,7 @@ final class Player {
     int previousProfit;
     int previousCustomers;
     int previousRating;
-    int assets;
-    int bidAmount;
+    int bid;
+    int offer;
     int tileIndex;
 }

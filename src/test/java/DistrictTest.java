@@ -16,15 +16,15 @@ public class DistrictTest extends GameTestBase {
         GameData.players[1].cash = 1500;
         buyDistrict();
         assertEquals(34, game.gameState);
-        assertEquals(600, game.currentLevel);
+        assertEquals(600, game.topBid);
         press(FIRE);
         assertEquals(35, game.gameState);
         assertEquals(0, game.highlightedPlayer);
         press(MENU);
-        assertEquals(660, game.currentLevel);
+        assertEquals(660, game.topBid);
         assertEquals(1, game.highlightedPlayer);
         frames(25);
-        assertEquals(-1, GameData.players[1].assets);
+        assertEquals(-1, GameData.players[1].bid);
         assertEquals(36, game.gameState);
         assertEquals(0, game.selectedPlayer);
         assertEquals(0, GameData.tiles[0].owner);
@@ -40,7 +40,7 @@ public class DistrictTest extends GameTestBase {
         GameData.players[1].cash = 1000;
         buyDistrict();
         press(FIRE, BACK);
-        assertEquals(-1, GameData.players[0].assets);
+        assertEquals(-1, GameData.players[0].bid);
         frames(25);
         assertEquals(36, game.gameState);
         assertEquals(-1, game.selectedPlayer);
@@ -55,7 +55,7 @@ public class DistrictTest extends GameTestBase {
         buyDistrict();
         press(FIRE, MENU);
         frames(25);
-        assertEquals(720, GameData.players[1].assets);
+        assertEquals(720, GameData.players[1].bid);
         assertEquals(0, game.highlightedPlayer);
         press(MENU);
         assertEquals(1, game.promptMode);
@@ -72,7 +72,7 @@ public class DistrictTest extends GameTestBase {
         GameData.tiles[0].level = 1;
         buyDistrict();
         assertEquals(25, game.gameState);
-        assertEquals(600, GameData.players[0].bidAmount);
+        assertEquals(600, GameData.players[0].offer);
         press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
         assertEquals(26, game.gameState);
         assertTrue(game.lines[1].contains("down"));
