@@ -90,11 +90,11 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     Layout selectedTile = currentTile;
     int selectedPlayer;
     // Walkers: block x, block y, x, y, frame, step x, step y, sprite row
-    final short[][] orbitPositions = new short[4][8];
-    final short[][] orbitFrames = {{0, 1, 2, 1}};
+    final short[][] walkers = new short[4][8];
+    final short[][] walkerFrames = {{0, 1, 2, 1}};
     // Car sprite by corner to corner, and its frames
-    final int[][] linkSprites = {{0, 0, 0, 1}, {2, 0, 1, 0}, {0, 3, 0, 2}, {3, 0, 0, 0}};
-    final int[] linkFrames = {0, 1, 2, 3, 4, 3, 2, 1};
+    final int[][] carSprites = {{0, 0, 0, 1}, {2, 0, 1, 0}, {0, 3, 0, 2}, {3, 0, 0, 0}};
+    final int[] carFrames = {0, 1, 2, 3, 4, 3, 2, 1};
 
     int gameMode;
     int rivalCount;
@@ -298,7 +298,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             }
             for (int s = 0; s < 4; s++) {
                 final Piece piece = tile.slots[s];
-                if (piece.type != -1 && piece.colorRow == player) {
+                if (piece.type != -1 && piece.owner == player) {
                     worth += buildCost(piece.type) * piece.count;
                 }
             }
@@ -320,13 +320,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     // The chosen plot; the stock icon shows on your own businesses
     void selectSlot() {
         currentSlot = currentTile.slots[slotIndex];
-        showStock = currentSlot.type != -1 && currentSlot.colorRow == 0;
+        showStock = currentSlot.type != -1 && currentSlot.owner == 0;
     }
 
     // Walkers go round the square's pavement, cars from corner to corner
     void moveWalkers() {
         for (int i = 0; i < 4; i++) {
-            final short[] o = orbitPositions[i];
+            final short[] o = walkers[i];
             int u = 164 * o[0] + o[2] + o[5];
             int v = 164 * o[1] + o[3] + o[6];
             if (u < 40 || u > 400 || v < 40 || v > 400) {
@@ -343,13 +343,13 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             o[4] = (short) ((o[4] + (frameCounter & 1)) & 3);
         }
         for (int i = 0; i < 10; i++) {
-            final short[] link = GameData.links[i];
-            link[4] += link[6];
-            if (link[4] >= link[5]) {
-                final int from = link[2];
-                link[4] = 0;
-                link[2] = link[3];
-                link[3] = (short) ((2 * link[3] - from + 4) & 3);
+            final short[] car = GameData.cars[i];
+            car[4] += car[6];
+            if (car[4] >= car[5]) {
+                final int from = car[2];
+                car[4] = 0;
+                car[2] = car[3];
+                car[3] = (short) ((2 * car[3] - from + 4) & 3);
             }
         }
     }
@@ -374,7 +374,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                         && ++piece.frontCount > 4 * piece.count) {
                     piece.frontCount = 0;
                     piece.displayMode = piece.displayMode == 2 ? 7 : piece.displayMode + 1;
-                    if (piece.displayMode == 7 && piece.colorRow == 0) {
+                    if (piece.displayMode == 7 && piece.owner == 0) {
                         tile.orderCount--;
                     }
                 }
@@ -394,18 +394,18 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 int rivals = 0;
                 for (int o = 0; o < 4; o++) {
                     final Piece other = tile.slots[o];
-                    if (other.type == piece.type && other.colorRow != piece.colorRow && other.isOpen()) {
+                    if (other.type == piece.type && other.owner != piece.owner && other.isOpen()) {
                         rivals++;
                     }
                 }
                 final int cost = buildCost(piece.type);
                 final int bonus = tile.owner == 0 && skipFirstOption ? 0 : 10 * tile.level;
-                final int customers = Math.max(0, tile.resourceLevels[piece.type] * piece.count * cost
+                final int customers = Math.max(0, tile.demand[piece.type] * piece.count * cost
                         / (GameData.products[piece.type].priceFactor * 1000) * (100 + bonus) / 100
                         * (100 - piece.priceChange) / 100 / (1 + rivals));
                 final int income = customers * GameData.products[piece.type].priceFactor * (100 + piece.priceChange)
                         / 100;
-                final int rent = tile.owner != -1 && tile.owner != piece.colorRow ? income / 10 : 0;
+                final int rent = tile.owner != -1 && tile.owner != piece.owner ? income / 10 : 0;
                 final int costs = piece.count * cost / 100;
                 final int profit = income - rent - costs;
                 final int[] week = piece.history[(weekNumber + 3) % 4];
@@ -414,7 +414,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 week[3] += costs + rent;
                 piece.sales += income;
                 piece.profit += profit;
-                final Player player = GameData.players[piece.colorRow];
+                final Player player = GameData.players[piece.owner];
                 player.cash += profit;
                 player.sales += income;
                 player.profit += profit;
@@ -423,7 +423,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     GameData.players[tile.owner].cash += rent;
                     GameData.players[tile.owner].profit += rent;
                     tile.balance += rent;
-                } else if (tile.owner == piece.colorRow) {
+                } else if (tile.owner == piece.owner) {
                     tile.balance += profit;
                 }
                 if ((day & 1) == 1 && customers > 0) {
@@ -461,7 +461,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             for (int t = 0; t < 22; t++) {
                 for (int s = 0; s < 4; s++) {
                     final Piece piece = GameData.tiles[t].slots[s];
-                    if (piece.isOpen() && piece.colorRow == p) {
+                    if (piece.isOpen() && piece.owner == p) {
                         score += Math.max(0, Math.min(100, 30 - piece.priceChange / 2 + 15 * piece.stockLevel));
                         count++;
                     }
@@ -485,7 +485,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         int best = -1;
         for (int i = 0; i < 9; i++) {
             if (buildCost(i) <= rival.cash - 1000
-                    && (best == -1 || tile.resourceLevels[i] > tile.resourceLevels[best])) {
+                    && (best == -1 || tile.demand[i] > tile.demand[best])) {
                 best = i;
             }
         }
@@ -581,8 +581,8 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             String text = getText(event[1]);
             if (event[2] < 2) {
                 final int type = random.nextInt(9);
-                final int level = eventTile.resourceLevels[type] + (event[2] == 0 ? 30 : -30);
-                eventTile.resourceLevels[type] = Math.max(0, Math.min(100, level));
+                final int level = eventTile.demand[type] + (event[2] == 0 ? 30 : -30);
+                eventTile.demand[type] = Math.max(0, Math.min(100, level));
                 text = getText(47 + type) + " " + text + " " + getText(eventTile.nameId) + ".";
             } else {
                 GameData.players[0].cash += event[2] == 2 ? 500 : -300;
@@ -610,12 +610,12 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 labels[i] = getText(47 + i) + " " + formatNumber(buildCost(i));
             }
             showChoice(0, getText(99), labels);
-        } else if (piece.colorRow == 0 && piece.isOpen()) {
+        } else if (piece.owner == 0 && piece.isOpen()) {
             showChoice(1, getText(47 + piece.type), new String[]{getText(96),
                     getText(97) + " " + formatNumber(extendCost(piece)),
                     getText(98) + " " + formatNumber(restockCost(piece))});
         } else {
-            showPrompt(2, 47 + piece.type, getText(107) + " " + formatValue(piece.colorRow) + "^" + getText(95) + " "
+            showPrompt(2, 47 + piece.type, getText(107) + " " + formatValue(piece.owner) + "^" + getText(95) + " "
                     + piece.count + "^" + getText(168) + " " + formatNumber(piece.sales));
         }
     }
@@ -689,7 +689,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     static void build(final Piece piece, final int type, final int player) {
         piece.type = type;
         piece.count = 1;
-        piece.colorRow = player;
+        piece.owner = player;
         piece.displayMode = piece.frontCount = piece.pendingCount = piece.priceChange = 0;
         piece.stockLevel = 3;
         piece.flashing = false;
@@ -1319,7 +1319,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             tile.level = tile.optionMask = tile.upgradeCost = tile.orderCount = 0;
             tile.signMask = tile.roadMask = tile.treeMask = tile.blockMask = tile.poleMask = 0;
             for (int i = 0; i < 9; i++) {
-                tile.resourceLevels[i] = tile.hasSlots ? Math.max(0, random.nextInt(130) - 30) : 0;
+                tile.demand[i] = tile.hasSlots ? Math.max(0, random.nextInt(130) - 30) : 0;
             }
             for (int s = 0; s < 4; s++) {
                 tile.slots[s] = new Piece();
@@ -1338,7 +1338,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             player.bid = player.offer = player.tileIndex = 0;
         }
         for (int i = 0; i < 4; i++) {
-            orbitPositions[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 4, 0, (short) i};
+            walkers[i] = new short[]{(short) (i & 1), (short) (i / 2), 40, 40, 0, 4, 0, (short) i};
         }
         weekNumber = day = historyIndex = 0;
         objectiveProgress[0] = objectiveProgress[1] = 0;
@@ -1365,7 +1365,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 int count = 0;
                 Menu.itemOrder = new int[9];
                 for (int i = 0; i < 9; i++) {
-                    if (currentTile.resourceLevels[i] > 0) {
+                    if (currentTile.demand[i] > 0) {
                         Menu.itemOrder[count++] = i;
                     }
                 }

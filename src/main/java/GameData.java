@@ -13,7 +13,7 @@ final class GameData {
     static final short[][] slotOrder = {{0, 1, 2, 3}, {1, 3, 0, 2}, {3, 2, 1, 0}, {2, 0, 3, 1}};
     static int rotation;
     // Cars: x, y, from corner, to corner, progress, length, speed, sprite row
-    static final short[][] links = new short[10][8];
+    static final short[][] cars = new short[10][8];
 
     static {
         for (int g = 0; g < 10; g++) {
@@ -22,7 +22,7 @@ final class GameData {
             }
         }
         for (int i = 0; i < 10; i++) {
-            links[i] = new short[]{10, 0, (short) (i & 3), (short) ((i + 1 + (i & 4) / 2) & 3), (short) (i * 7),
+            cars[i] = new short[]{10, 0, (short) (i & 3), (short) ((i + 1 + (i & 4) / 2) & 3), (short) (i * 7),
                     80, (short) (1 + i % 3), (short) (i % 3)};
         }
     }

@@ -585,8 +585,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         for (int i3 = 0; i3 < MathUtil.min(Menu.itemCount, visibleRows); i3++) {
             int i2 = Menu.itemOrder[(Menu.scrollOffset + Menu.selectedIndex + i3) % Menu.itemCount];
 
-            if (currentTile.resourceLevels[i2] > 0) {
-                int pValue = currentTile.resourceLevels[i2] * 25 / 100;
+            if (currentTile.demand[i2] > 0) {
+                int pValue = currentTile.demand[i2] * 25 / 100;
 
                 if (pValue > 25) {
                     pValue = 25;
@@ -1122,7 +1122,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         int floor;
         for (floor = 0; floor < floors; floor++) {
             queueSprite(2, screenCenterX + spriteOffsets[index][0],
-                    108 - floor * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 24 * piece.colorRow,
+                    108 - floor * 12 + spriteOffsets[index][1] - 14, 48, 24, 0, 24 * piece.owner,
                     108 + spriteOffsets[index][1]);
 
             if (floor == 0) {
@@ -1205,15 +1205,15 @@ final class GameScreen extends BaseCanvas implements Renderable {
         }
 
         for (int i = 0; i < 10; i++) {
-            short[] link = GameData.links[i];
-            int x1 = link[0] + edgeOffsets[link[2]][0];
-            int y1 = link[1] + edgeOffsets[link[2]][1];
-            int x2 = link[0] + edgeOffsets[link[3]][0];
-            int y2 = link[1] + edgeOffsets[link[3]][1];
+            short[] car = GameData.cars[i];
+            int x1 = car[0] + edgeOffsets[car[2]][0];
+            int y1 = car[1] + edgeOffsets[car[2]][1];
+            int x2 = car[0] + edgeOffsets[car[3]][0];
+            int y2 = car[1] + edgeOffsets[car[3]][1];
 
-            int y = y1 + (y2 - y1) * link[4] / link[5];
-            queueSpriteByBase(9, x + (x1 + (x2 - x1) * link[4] / link[5]), 68 + y / 2 - 10, 6, 10,
-                    30 * linkSprites[link[2]][link[3]] + 6 * linkFrames[link[4] % 8], 10 * link[7]);
+            int y = y1 + (y2 - y1) * car[4] / car[5];
+            queueSpriteByBase(9, x + (x1 + (x2 - x1) * car[4] / car[5]), 68 + y / 2 - 10, 6, 10,
+                    30 * carSprites[car[2]][car[3]] + 6 * carFrames[car[4] % 8], 10 * car[7]);
         }
     }
 
@@ -2072,10 +2072,10 @@ final class GameScreen extends BaseCanvas implements Renderable {
     }
 
     private void drawWalkers() {
-        for (int booster = 0; booster < 4; booster++) {
-            short[] orbit = orbitPositions[booster];
-            int ix = 164 * orbit[0] + orbit[2] + 15;
-            int iy = 164 * orbit[1] + orbit[3] + 15;
+        for (int i = 0; i < 4; i++) {
+            short[] walker = walkers[i];
+            int ix = 164 * walker[0] + walker[2] + 15;
+            int iy = 164 * walker[1] + walker[3] + 15;
 
             ix -= 230;
             iy -= 230;
@@ -2084,8 +2084,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
             iy = iy * 550 / 1000;
 
             int depth = iy + ix + 24;
-            queueSpriteByBase(8, ix - iy + 67 - 19, depth / 2 + 67 - 19, 32, 20, 32 * orbitFrames[0][orbit[4]],
-                    20 * orbit[7]);
+            queueSpriteByBase(8, ix - iy + 67 - 19, depth / 2 + 67 - 19, 32, 20, 32 * walkerFrames[0][walker[4]],
+                    20 * walker[7]);
         }
     }
 

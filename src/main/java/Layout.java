@@ -10,7 +10,7 @@ final class Layout {
     int optionMask;
     int upgradeCost;
     // Demand 0..100 per product type
-    final int[] resourceLevels = new int[9];
+    final int[] demand = new int[9];
     int orderCount;
     int signMask;
     int roadMask;

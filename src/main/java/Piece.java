@@ -2,7 +2,7 @@
 final class Piece {
     int type = -1;
     int count;
-    int colorRow;
+    int owner;
     int displayMode;
     int frontCount;
     int pendingCount;

@@ -8,7 +8,7 @@ public class BusinessTest extends GameTestBase {
     // Builds a Bakery ($900) on plot 0 of square 0 and waits for it to open
     void buildBakery() {
         startCustomGame();
-        java.util.Arrays.fill(GameData.tiles[0].resourceLevels, 0);
+        java.util.Arrays.fill(GameData.tiles[0].demand, 0);
         press(FIRE);
         assertEquals(4, game.promptMode);
         press(DOWN, FIRE);
@@ -118,7 +118,7 @@ public class BusinessTest extends GameTestBase {
     @Test
     public void demandListsTheTypesInDemand() {
         startCustomGame();
-        final int[] demand = GameData.tiles[0].resourceLevels;
+        final int[] demand = GameData.tiles[0].demand;
         java.util.Arrays.fill(demand, 0);
         demand[2] = 40;
         demand[7] = 90;

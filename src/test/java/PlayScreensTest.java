@@ -27,13 +27,13 @@ public class PlayScreensTest extends GameTestBase {
     @Test
     public void walkersAndCarsMove() {
         startCustomGame();
-        final int car = GameData.links[0][4] + GameData.links[0][2] * 100;
-        final int walker = game.orbitPositions[0][2] + game.orbitPositions[0][3];
+        final int car = GameData.cars[0][4] + GameData.cars[0][2] * 100;
+        final int walker = game.walkers[0][2] + game.walkers[0][3];
         frames(3);
-        assertNotEquals(car, GameData.links[0][4] + GameData.links[0][2] * 100);
-        assertNotEquals(walker, game.orbitPositions[0][2] + game.orbitPositions[0][3]);
+        assertNotEquals(car, GameData.cars[0][4] + GameData.cars[0][2] * 100);
+        assertNotEquals(walker, game.walkers[0][2] + game.walkers[0][3]);
         frames(400);
-        final int u = 164 * game.orbitPositions[0][0] + game.orbitPositions[0][2];
+        final int u = 164 * game.walkers[0][0] + game.walkers[0][2];
         assertTrue(u >= 40 && u <= 400);
     }
 

@@ -24,8 +24,8 @@ public class WeekTest extends GameTestBase {
     public void aWeekSellsPaysRentAndReports() {
         quietGame();
         final Layout tile = GameData.tiles[0];
-        java.util.Arrays.fill(tile.resourceLevels, 0);
-        tile.resourceLevels[0] = 50;
+        java.util.Arrays.fill(tile.demand, 0);
+        tile.demand[0] = 50;
         tile.owner = 1;
         final Piece cafe = tile.slots[0];
         BaseCanvas.build(cafe, 0, 0);
@@ -83,7 +83,7 @@ public class WeekTest extends GameTestBase {
         for (int t = 0; t < 30; t++) {
             owned += GameData.tiles[t].owner == 1 ? 1 : 0;
             for (int s = 0; s < 4; s++) {
-                built += GameData.tiles[t].slots[s].colorRow == 1 && GameData.tiles[t].slots[s].type != -1 ? 1 : 0;
+                built += GameData.tiles[t].slots[s].owner == 1 && GameData.tiles[t].slots[s].type != -1 ? 1 : 0;
             }
         }
         assertTrue(built > 0);
