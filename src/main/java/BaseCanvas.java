@@ -102,7 +102,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     int historyIndex;
     int selectedRow;
     int fillProgress;
-    boolean skipFirstOption;
+    boolean maintenanceOff;
     int topBid;
     int highlightedPlayer;
     int[] playerOrder = {0, 1, 2};
@@ -265,7 +265,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         return "$" + price;
     }
 
-    String formatValue(final int player) {
+    String playerName(final int player) {
         return player == -1 ? getText(77) : getText(56 + GameData.players[player].avatar);
     }
 
@@ -289,7 +289,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     // Net worth: cash plus the value of the squares and businesses the player owns
-    static int getStat(final int player) {
+    static int netWorth(final int player) {
         int worth = GameData.players[player].cash;
         for (int t = 0; t < 30; t++) {
             final Layout tile = GameData.tiles[t];
@@ -307,7 +307,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     static int buildCost(final int type) {
-        return 500 + GameData.products[type].priceFactor * 100;
+        return 500 + GameData.products[type].basePrice * 100;
     }
 
     // Back to the district view of the tile under the map cursor
@@ -399,11 +399,11 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     }
                 }
                 final int cost = buildCost(piece.type);
-                final int bonus = tile.owner == 0 && skipFirstOption ? 0 : 10 * tile.level;
+                final int bonus = tile.owner == 0 && maintenanceOff ? 0 : 10 * tile.level;
                 final int customers = Math.max(0, tile.demand[piece.type] * piece.count * cost
-                        / (GameData.products[piece.type].priceFactor * 1000) * (100 + bonus) / 100
+                        / (GameData.products[piece.type].basePrice * 1000) * (100 + bonus) / 100
                         * (100 - piece.priceChange) / 100 / (1 + rivals));
-                final int income = customers * GameData.products[piece.type].priceFactor * (100 + piece.priceChange)
+                final int income = customers * GameData.products[piece.type].basePrice * (100 + piece.priceChange)
                         / 100;
                 final int rent = tile.owner != -1 && tile.owner != piece.owner ? income / 10 : 0;
                 final int costs = piece.count * cost / 100;
@@ -443,7 +443,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 GameData.players[tile.owner].cash += tile.balance;
                 GameData.players[tile.owner].profit += tile.balance;
             }
-            if (tile.owner == 0 && tile.hasSlots && !skipFirstOption) {
+            if (tile.owner == 0 && tile.hasSlots && !maintenanceOff) {
                 GameData.players[0].cash -= MAINTENANCE;
             }
             for (int s = 0; s < 4; s++) {
@@ -511,7 +511,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
         goalTargets[1] = best + goalTargets[0];
         if (objectiveIndex == -1) {
-            final int[] values = {you.sales, you.sales, getStat(0)};
+            final int[] values = {you.sales, you.sales, netWorth(0)};
             goalMet = values[goalType] >= goalTargets[goalType == 1 ? 1 : 0];
         } else {
             int owned = 0;
@@ -615,7 +615,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                     getText(97) + " " + formatNumber(extendCost(piece)),
                     getText(98) + " " + formatNumber(restockCost(piece))});
         } else {
-            showPrompt(2, 47 + piece.type, getText(107) + " " + formatValue(piece.owner) + "^" + getText(95) + " "
+            showPrompt(2, 47 + piece.type, getText(107) + " " + playerName(piece.owner) + "^" + getText(95) + " "
                     + piece.count + "^" + getText(168) + " " + formatNumber(piece.sales));
         }
     }
@@ -764,7 +764,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         }
         selectedPlayer = leader;
         highlightedPlayer = -1;
-        Menu.title = formatValue(leader);
+        Menu.title = playerName(leader);
         if (leader != -1) {
             GameData.players[leader].cash -= topBid;
             selectedTile.owner = leader;
@@ -1141,7 +1141,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             case 17:
                 final int row = Menu.selected();
                 if (change != 0 && row == 0) {
-                    skipFirstOption = !skipFirstOption;
+                    maintenanceOff = !maintenanceOff;
                 } else if (change != 0 && decoration(row) == 0) {
                     currentTile.optionMask ^= 1 << row - 1;
                 }
@@ -1216,7 +1216,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
                 player.offer = Math.max(100, Math.min(player.cash, player.offer + change * 100));
                 if (accept) {
                     final Layout tile = GameData.tiles[player.tileIndex];
-                    final String owner = formatValue(tile.owner);
+                    final String owner = playerName(tile.owner);
                     if (player.offer >= tileValue(tile) && player.cash >= player.offer) {
                         player.cash -= player.offer;
                         GameData.players[tile.owner].cash += player.offer;
@@ -1348,7 +1348,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
         reportCategory = 0;
         popupMode = promptMode = 0;
         GameData.rotation = 0;
-        skipFirstOption = true;
+        maintenanceOff = true;
         gameRunning = true;
         cursorCol = cursorRow = 0;
         setState(16);

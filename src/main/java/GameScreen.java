@@ -529,7 +529,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     20, false, 0);
 
             if ((currentTile.optionMask & 1 << i3 + Menu.scrollOffset - 1) > 0
-                    || i3 + Menu.scrollOffset == 0 && !skipFirstOption) {
+                    || i3 + Menu.scrollOffset == 0 && !maintenanceOff) {
                 drawSpriteClipped(10, checkX - 2 - 2, last - 2, 12, 10, 12, 18, true);
             }
             last += lineHeight + 2;
@@ -770,7 +770,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         drawLocalizedText(107, slideX + 66, last, 17, false, 0);
         last += lineHeight;
 
-        drawText(formatValue(GameData.tiles[GameData.players[0].tileIndex].owner), slideX + 66, last, 17, false, 0);
+        drawText(playerName(GameData.tiles[GameData.players[0].tileIndex].owner), slideX + 66, last, 17, false, 0);
         last += lineHeight;
 
         drawSpriteClipped(10, slideX + 66 - 5 - 22, last - 1, 5, 9, 136, 18, true);
@@ -2013,7 +2013,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     status = getText(170) + " " + formatNumber(Math.abs(goalTargets[1] - GameData.players[0].sales));
                     break;
                 case 2:
-                    status = getText(127) + " " + formatNumber(BaseCanvas.getStat(0));
+                    status = getText(127) + " " + formatNumber(BaseCanvas.netWorth(0));
                     break;
                 default:
                     status = "sales of 3000";
@@ -2216,7 +2216,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
     }
 
     private static String convertPrice(int change, int product) {
-        int scaled = (100 + change) * GameData.products[product].priceFactor;
+        int scaled = (100 + change) * GameData.products[product].basePrice;
         int whole = scaled / 100;
         int cents = scaled % 100;
         if (whole >= 10) {

@@ -1,8 +1,8 @@
 final class Product {
     // Base price in whole dollars; GameScreen's convertPrice adds the price change in cents
-    final int priceFactor;
+    final int basePrice;
 
-    Product(final int priceFactor) {
-        this.priceFactor = priceFactor;
+    Product(final int basePrice) {
+        this.basePrice = basePrice;
     }
 }

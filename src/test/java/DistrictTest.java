@@ -95,7 +95,7 @@ public class DistrictTest extends GameTestBase {
         press(MENU, DOWN, DOWN, FIRE);
         assertEquals(17, game.gameState);
         press(RIGHT);
-        assertFalse(game.skipFirstOption);
+        assertFalse(game.maintenanceOff);
         press(DOWN, RIGHT, DOWN, DOWN, DOWN, DOWN, RIGHT);
         assertEquals(600, game.currentTile.upgradeCost);
         GameData.players[0].cash = 500;

@@ -40,7 +40,7 @@ public class WeekTest extends GameTestBase {
         assertEquals(28, cafe.history[3][1]);
         assertEquals(39, cafe.history[3][2]);
         assertEquals(11, cafe.history[3][3]);
-        game.skipFirstOption = false;
+        game.maintenanceOff = false;
         runToReport();
         assertEquals(1, game.weekNumber);
         assertEquals(234, you.sales);
