@@ -944,7 +944,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     }
 
     protected synchronized void keyPressed(final int key) {
-        if (key == 35) {
+        if (key == KEY_POUND) {
             optionFlags ^= 2;
             overlayTimer = 30;
             if (gameState == 28) {
@@ -952,7 +952,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
             }
             return;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             helpVisible = !helpVisible;
             return;
         }

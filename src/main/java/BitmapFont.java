@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // The glyph art is missing, so the font draws with the device font in its colour.
 final class BitmapFont {
     private static final int[] COLORS = {16777215, 0, 16776960};
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private final int color;
 
     BitmapFont(final int style) {

@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class GameScreen extends BaseCanvas implements Renderable {
     boolean drawValue = true;
@@ -38,7 +39,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         initialize();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         blackFont = new BitmapFont(1);
         whiteFont = new BitmapFont(0);
         yellowFont = new BitmapFont(2);
@@ -2142,12 +2143,12 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     g.setClip(0, 0, 132, 176);
                     if (entry[0] >= 4096) {
                         if (images[entry[0] - 4096] != null && entry[1] < 132) {
-                            g.drawRegion(images[entry[0] - 4096], entry[5], entry[6], entry[3], entry[4], 2, entry[1],
-                                    entry[2], 20);
+                            g.drawRegion(images[entry[0] - 4096], entry[5], entry[6], entry[3], entry[4],
+                                    Sprite.TRANS_MIRROR, entry[1], entry[2], 20);
                         }
                     } else if (images[entry[0]] != null && entry[1] < 132) {
-                        g.drawRegion(images[entry[0]], entry[5], entry[6], entry[3], entry[4], 0, entry[1], entry[2],
-                                20);
+                        g.drawRegion(images[entry[0]], entry[5], entry[6], entry[3], entry[4], Sprite.TRANS_NONE,
+                                entry[1], entry[2], 20);
                     }
                 } catch (Exception ignored) {
                 }

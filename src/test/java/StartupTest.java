@@ -29,7 +29,7 @@ public class StartupTest extends GameTestBase {
     public void soundOffAtTheQuestionAndHashTogglesIt() {
         toMainMenu();
         assertEquals(0, game.optionFlags & 2);
-        press(35);
+        press(BaseCanvas.KEY_POUND);
         assertEquals(2, game.optionFlags & 2);
         assertTrue(game.overlayTimer > 0);
         frames(40);
@@ -87,7 +87,7 @@ public class StartupTest extends GameTestBase {
     @Test
     public void starShowsAndHidesTheHelpPanel() {
         toMainMenu();
-        press(42);
+        press(BaseCanvas.KEY_STAR);
         assertTrue(game.helpVisible);
         press(BaseCanvas.KEY_DOWN);
         assertEquals(0, Menu.selected());
