@@ -13,8 +13,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
     static int charWidth;
     static int maxTextWidth;
     static Graphics g;
-    static String topText = null;
-    static String bottomText = null;
+    static String leftLabel = null;
+    static String rightLabel = null;
     static final short[][] spriteOffsets = {{-24, -24}, {-48, -12}, {0, -12}, {-24, 0}, {114, -92}, {90, -80},
             {138, -80}, {114, -68}, {-162, -92}, {-186, -80}, {-138, -80}, {-162, -68}, {-162, 44}, {-186, 56},
             {-138, 56}, {-162, 68}, {114, 44}, {90, 56}, {138, 56}, {114, 68}};
@@ -118,8 +118,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
                         drawPlayerBanner();
                         drawItemInfo();
                     }
-                    setTopText(getText(9));
-                    setBottomText(getText(2));
+                    setLeftLabel(getText(9));
+                    setRightLabel(getText(2));
                 }
                 break;
 
@@ -202,12 +202,12 @@ final class GameScreen extends BaseCanvas implements Renderable {
             case 73:
             case 74:
                 splashImage = null;
-                setBottomText(getText(8));
-                setTopText(getText(0));
+                setRightLabel(getText(8));
+                setLeftLabel(getText(0));
 
                 if (gameState == 74) {
-                    setBottomText(getText(7));
-                    setTopText(getText(14));
+                    setRightLabel(getText(7));
+                    setLeftLabel(getText(14));
                 }
                 // fall through
             case 56:
@@ -326,34 +326,34 @@ final class GameScreen extends BaseCanvas implements Renderable {
             drawHelpPrompt();
         }
 
-        if (topText != null && topText.length() > 0) {
-            drawText(clipText(topText, maxTextWidth), drawLabel(0, topText), 175 + softKeyOffset + 1, 33, true, 16777215);
+        if (leftLabel != null && leftLabel.length() > 0) {
+            drawText(clipText(leftLabel, maxTextWidth), drawLabel(0, leftLabel), 175 + softKeyOffset + 1, 33, true, 16777215);
         }
-        if (bottomText != null && bottomText.length() > 0) {
-            drawText(clipText(bottomText, maxTextWidth), drawLabel(1, bottomText), 175 + softKeyOffset + 1, 33, true, 16777215);
+        if (rightLabel != null && rightLabel.length() > 0) {
+            drawText(clipText(rightLabel, maxTextWidth), drawLabel(1, rightLabel), 175 + softKeyOffset + 1, 33, true, 16777215);
         }
 
-        topText = null;
-        bottomText = null;
+        leftLabel = null;
+        rightLabel = null;
         frameCounter++;
         scrollTicker++;
         frameCounter &= 0x7FFF;
     }
 
-    private static void setTopText(final String str) {
-        topText = str;
+    private static void setLeftLabel(final String str) {
+        leftLabel = str;
     }
 
-    private void setTopKey(final int key) {
-        setTopText(getText(key));
+    private void setLeftKey(final int key) {
+        setLeftLabel(getText(key));
     }
 
-    private static void setBottomText(final String str) {
-        bottomText = str;
+    private static void setRightLabel(final String str) {
+        rightLabel = str;
     }
 
-    private void setBottomKey(final int key) {
-        setBottomText(getText(key));
+    private void setRightKey(final int key) {
+        setRightLabel(getText(key));
     }
 
     private int drawTitleBar(int cID) {
@@ -416,9 +416,9 @@ final class GameScreen extends BaseCanvas implements Renderable {
             last += 8;
         }
         if (gameState != 64) {
-            setTopText(getText(6));
+            setLeftLabel(getText(6));
             if (gameState != 7) {
-                setBottomText(getText(7));
+                setRightLabel(getText(7));
             }
         }
 
@@ -446,8 +446,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         int last = drawTitleBar(-1);
 
         setVisibleRows(20);
-        setTopText(getText(4));
-        setBottomText(getText(7));
+        setLeftLabel(getText(4));
+        setRightLabel(getText(7));
 
         g.setColor(0);
 
@@ -543,8 +543,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         drawText(getText(126) + " " + formatNumber(currentTile.upgradeCost), slideX + 66,
                 last, 17, false, 0);
 
-        setTopText(getText(4));
-        setBottomText(getText(3));
+        setLeftLabel(getText(4));
+        setRightLabel(getText(3));
     }
 
     private void drawProgressBar(final int x, final int y, final int width, final int color) {
@@ -614,7 +614,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
             drawSpriteClipped(10, slideX + 66 - 5, i1, 11, 6, 125, 20, true);
         }
 
-        setBottomText(getText(7));
+        setRightLabel(getText(7));
     }
 
     private static int compareValues(final int a, final int b) {
@@ -734,7 +734,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     20, false, 0);
         }
 
-        setBottomText(getText(3));
+        setRightLabel(getText(3));
     }
 
     private void drawSpecialSquare() {
@@ -757,8 +757,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         drawText(formatNumber(currentTile.balance), 66, last, 17, false, 0);
 
-        setTopText(getText(9));
-        setBottomText(getText(2));
+        setLeftLabel(getText(9));
+        setRightLabel(getText(2));
     }
 
     private void drawOffer() {
@@ -779,8 +779,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         drawText(formatNumber(GameData.players[0].offer), slideX + 66, last, 17, false, 0);
 
-        setTopText(getText(16));
-        setBottomText(getText(7));
+        setLeftLabel(getText(16));
+        setRightLabel(getText(7));
     }
 
     private void drawTextScreen() {
@@ -791,8 +791,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
             last += lineHeight + 2;
         }
 
-        setTopText(getText(5));
-        setBottomText(getText(7));
+        setLeftLabel(getText(5));
+        setRightLabel(getText(7));
     }
 
     private void drawStringList(final String[] strings, final int length, final int offset) {
@@ -818,8 +818,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
     private void drawHelpPrompt() {
         int last = drawTitleBar(-1);
         drawText(getText(78), 66, last, 17, false, 0);
-        setTopText(getText(5));
-        setBottomText(getText(10));
+        setLeftLabel(getText(5));
+        setRightLabel(getText(10));
     }
 
     private void drawPrompt() {
@@ -829,18 +829,18 @@ final class GameScreen extends BaseCanvas implements Renderable {
                 drawStringList(lines, promptCount, promptOffset);
 
                 if (promptMode == 1) {
-                    setTopText(getText(5));
-                    setBottomText(null);
+                    setLeftLabel(getText(5));
+                    setRightLabel(null);
                 } else {
-                    setTopText(null);
-                    setBottomKey(7);
+                    setLeftLabel(null);
+                    setRightKey(7);
                 }
                 break;
 
             case 3:
                 drawStringList(lines, promptCount, promptOffset);
-                setTopText(promptLeftText);
-                setBottomText(promptRightText);
+                setLeftLabel(promptLeftText);
+                setRightLabel(promptRightText);
                 break;
 
             case 4:
@@ -852,9 +852,9 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     drawSpriteClipped(10, slideX + 66 - 5, int2, 11, 6, 114, 20, true);
                     int2 += 8;
                 }
-                setTopText(getText(6));
+                setLeftLabel(getText(6));
                 if (gameState != 7) {
-                    setBottomText(getText(7));
+                    setRightLabel(getText(7));
                 }
                 for (int int1 = 0; int1 < MathUtil.min(Menu.itemCount, visibleRows); int1++) {
                     if (int1 == Menu.selectedIndex) {
@@ -869,11 +869,11 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     drawSpriteClipped(10, slideX + 66 - 5, int2, 11, 6, 125, 20, true);
                 }
 
-                setTopText(getText(4));
+                setLeftLabel(getText(4));
                 if (promptCancelable) {
-                    setBottomText(getText(7));
+                    setRightLabel(getText(7));
                 } else {
-                    setBottomText(getText(3));
+                    setRightLabel(getText(3));
                 }
                 break;
 
@@ -1052,8 +1052,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         g.setClip(0, 0, 132, 176);
 
-        setTopText(getText(1));
-        setBottomText(getText(11));
+        setLeftLabel(getText(1));
+        setRightLabel(getText(11));
     }
 
     private static int toGridX(final int x) {
@@ -1388,8 +1388,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         int x = 0;
         int last;
 
-        setTopText("");
-        setBottomText("");
+        setLeftLabel("");
+        setRightLabel("");
 
         switch (popupMode) {
             case 1:
@@ -1412,10 +1412,10 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         if (popupMode == 4) {
             if (popupData[popupIndex][3] == 3) {
-                setTopText(getText(4));
-                setBottomText(getText(3));
+                setLeftLabel(getText(4));
+                setRightLabel(getText(3));
             } else {
-                setTopText(getText(5));
+                setLeftLabel(getText(5));
             }
         }
 
@@ -1660,10 +1660,10 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         // draw Icons
         i1 += lineHeight + 2;
-        setTopText(getText(5));
+        setLeftLabel(getText(5));
 
         if (gameState == 34) {
-            setBottomKey(12);
+            setRightKey(12);
         }
 
         for (int i3 = 0; i3 < items[3]; i3++) {
@@ -1698,8 +1698,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
         g.setColor(0);
 
         if (highlightedPlayer == 0) {
-            setTopKey(135);
-            setBottomKey(164);
+            setLeftKey(135);
+            setRightKey(164);
         }
 
         int avaHeight = 20;
@@ -1796,9 +1796,9 @@ final class GameScreen extends BaseCanvas implements Renderable {
                     false, 16776960);
         }
 
-        setTopText(getText(5));
+        setLeftLabel(getText(5));
         if (objectiveIndex == -1) {
-            setBottomText(getText(13));
+            setRightLabel(getText(13));
         }
 
         // draw report list
@@ -1916,8 +1916,8 @@ final class GameScreen extends BaseCanvas implements Renderable {
     private void drawGoalSetup() {
         int last = drawTitleBar(-1);
 
-        setTopText(getText(4));
-        setBottomText(getText(7));
+        setLeftLabel(getText(4));
+        setRightLabel(getText(7));
 
         // draw goal rows
         g.setColor(0);
@@ -1969,7 +1969,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
             data = goalData[0];
         }
 
-        setTopText(getText(5));
+        setLeftLabel(getText(5));
 
         String tempStr = getText(56 + GameData.players[0].avatar) + "^" + getText(data[2]);
         if (gameMode == 3 && objectiveIndex == -1) {
@@ -2069,7 +2069,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
 
         drawList();
 
-        setTopText(menuHints[menuActions[Menu.selectedIndex + Menu.scrollOffset]][1]);
+        setLeftLabel(menuHints[menuActions[Menu.selectedIndex + Menu.scrollOffset]][1]);
     }
 
     private void drawWalkers() {
