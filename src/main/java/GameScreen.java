@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 final class GameScreen extends BaseCanvas implements Renderable {
-    boolean drawValue = true;
+    boolean showTitle = true;
     int nextY;
     int canvasHeight;
     int canvasWidth;
@@ -377,7 +377,7 @@ final class GameScreen extends BaseCanvas implements Renderable {
                         12 + 19 * GameData.players[selectedTile.owner].avatar, 0, true);
             }
 
-            if (drawValue) {
+            if (showTitle) {
                 if (promptMode == 0) {
                     int x;
                     int width;
@@ -740,9 +740,9 @@ final class GameScreen extends BaseCanvas implements Renderable {
     private void drawSpecialSquare() {
         int savedSlideX = slideX;
         slideX = 0;
-        drawValue = false;
+        showTitle = false;
         int last = drawTitleBar(currentTile.group);
-        drawValue = true;
+        showTitle = true;
         slideX = savedSlideX;
 
         last += lineHeight + 2;
@@ -897,10 +897,10 @@ final class GameScreen extends BaseCanvas implements Renderable {
     }
 
     private void drawSpriteClipped(final int spriteId, final int x, final int y, final int w, final int h,
-                                   final int sx, final int sy, final boolean useClip) {
+                                   final int sx, final int sy, final boolean resetClip) {
         drawImageClipped(images[spriteId], x, y, w, h, sx, sy);
 
-        if (useClip) {
+        if (resetClip) {
             g.setClip(0, 0, 132, 176);
         }
     }
@@ -1769,13 +1769,13 @@ final class GameScreen extends BaseCanvas implements Renderable {
     }
 
     private void drawStars(int rank, int x, final int y, final boolean center) {
-        final int banner = rank + 1;
+        final int stars = rank + 1;
 
         if (center) {
-            x -= 12 * banner / 2;
+            x -= 12 * stars / 2;
         }
 
-        for (int i1 = 0; i1 < banner; i1++) {
+        for (int i1 = 0; i1 < stars; i1++) {
             drawSpriteClipped(10, x, y, 12, 12, 0, 18, true);
 
             x += 13;
