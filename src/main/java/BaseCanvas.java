@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -128,7 +129,7 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     static final int DAY_FRAMES = 45;
     static final int MAINTENANCE = 50;
     static final int[] SCENARIO_TARGETS = {3, 20, 20000, 50, 40, 50000, 100000};
-    final java.util.Random random = new java.util.Random();
+    final Random random = new Random();
     boolean goalMet;
     boolean gameOver;
     int goalBack;
@@ -1311,7 +1312,6 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
 
     // Sets the board up and starts play on the district view
     void newGame() {
-        final java.util.Random random = new java.util.Random();
         for (int t = 0; t < 30; t++) {
             final Layout tile = GameData.tiles[t];
             tile.owner = -1;
