@@ -327,21 +327,21 @@ abstract class BaseCanvas extends Canvas implements Renderable, Runnable {
     // Walkers go round the square's pavement, cars from corner to corner
     void moveWalkers() {
         for (int i = 0; i < 4; i++) {
-            final short[] o = walkers[i];
-            int u = 164 * o[0] + o[2] + o[5];
-            int v = 164 * o[1] + o[3] + o[6];
+            final short[] walker = walkers[i];
+            int u = 164 * walker[0] + walker[2] + walker[5];
+            int v = 164 * walker[1] + walker[3] + walker[6];
             if (u < 40 || u > 400 || v < 40 || v > 400) {
-                u -= o[5];
-                v -= o[6];
-                final short dx = o[5];
-                o[5] = (short) -o[6];
-                o[6] = dx;
+                u -= walker[5];
+                v -= walker[6];
+                final short dx = walker[5];
+                walker[5] = (short) -walker[6];
+                walker[6] = dx;
             }
-            o[0] = (short) (u / 164);
-            o[2] = (short) (u % 164);
-            o[1] = (short) (v / 164);
-            o[3] = (short) (v % 164);
-            o[4] = (short) ((o[4] + (frameCounter & 1)) & 3);
+            walker[0] = (short) (u / 164);
+            walker[2] = (short) (u % 164);
+            walker[1] = (short) (v / 164);
+            walker[3] = (short) (v % 164);
+            walker[4] = (short) ((walker[4] + (frameCounter & 1)) & 3);
         }
         for (int i = 0; i < 10; i++) {
             final short[] car = GameData.cars[i];
